@@ -1,0 +1,44 @@
+package com.motorola.atcmd.plugin.Extension;
+
+import com.motorola.atcmd.base.AtCommandHandler;
+import com.motorola.atcmd.base.AtCommandResult;
+import com.motorola.atcmd.base.ModemBase;
+import com.motorola.atcmd.plugin.psd.PsdAtManager;
+
+/**
+ * Handler for +CGQREQ: read and set pass through to the modem; the test ranges are fixed here.
+ */
+public class AtCGQREQ extends AtCommandHandler {
+
+	private static final String mName = "+CGQREQ";
+
+	public AtCGQREQ(ModemBase mb) {
+		super(mb);
+		modembase.getAtParser().register(mName, this);
+	}
+
+	@Override
+	public AtCommandResult handleReadCommand() {
+		AtCommandResult r = null;
+		String c = "AT"+ mName +"?";
+		r = PsdAtManager.sendAtCommand(modembase, c);
+		return r;
+	}
+
+	@Override
+	public AtCommandResult handleSetCommand(Object[] args) {
+		AtCommandResult r = null;
+		String c = modembase.getAtParser().getProcessingInput();
+		r = PsdAtManager.sendAtCommand(modembase, c);
+		return r;
+	}
+	
+	@Override
+	public AtCommandResult handleTestCommand() {
+		AtCommandResult r = null;
+		// Same range list as +CGQMIN; keep the two in step.
+		r = new AtCommandResult("+CGQREQ: \"IP\",(0-3),(0-4),(0-5),(0-9),(0-18,31)");
+		return r;
+	}
+
+}
