@@ -47,6 +47,27 @@ public class MotoAtCmdPlugin extends Service {
             /* DATA-related */
             AtHandlers.put("+CGPADDR", EXTENSION_DIR+"AtCGPADDR");
             AtHandlers.put("+CGCONTRDP", EXTENSION_DIR+"AtCGCONTRDP");
+            AtHandlers.put("+CGQREQ", EXTENSION_DIR+"AtCGQREQ");
+            AtHandlers.put("+CGQMIN", EXTENSION_DIR+"AtCGQMIN");
+            AtHandlers.put("+CGEQREQ", EXTENSION_DIR+"AtCGEQREQ");
+            AtHandlers.put("+CGEQMIN", EXTENSION_DIR+"AtCGEQMIN");
+            AtHandlers.put("+CGDCONT", EXTENSION_DIR+"AtCGDCONT");
+            AtHandlers.put("+CGACT", EXTENSION_DIR+"AtCGACT");
+            AtHandlers.put("+CGATT", EXTENSION_DIR+"AtCGATT");
+            AtHandlers.put("D", BASIC_DIR+"AtD");
+            AtHandlers.put("+CPLS", EXTENSION_DIR+"AtCPLS");
+            AtHandlers.put("+CSCB", EXTENSION_DIR+"AtCSCB");
+            AtHandlers.put("+CMEE", EXTENSION_DIR+"AtCMEE");
+            AtHandlers.put("+CNMI", EXTENSION_DIR+"AtCNMI");
+            AtHandlers.put("+MFLEX", MOTO_DIR+"AtMFLEX");
+            AtHandlers.put("+MODE", MOTO_DIR+"AtMODE");
+            AtHandlers.put("+NGPID", MOTO_DIR+"AtNGPID");
+            AtHandlers.put("+MPTID", MOTO_DIR+"AtMPTID");
+            AtHandlers.put("+MMGL", MOTO_DIR+"AtMMGL");
+            AtHandlers.put("+MMGR", MOTO_DIR+"AtMMGR");
+            AtHandlers.put("+MMAR", MOTO_DIR+"AtMMAR");
+            AtHandlers.put("+MCST", MOTO_DIR+"AtMCST");
+            AtHandlers.put("+MTXDATA", MOTO_DIR+"AtMTXDATA");
             return AtHandlers;
         }
 

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import android.provider.CallLog;
 import android.provider.Contacts.People;
 import android.provider.Settings;
-import android.telephony.AtCmdCallbackListener;
+import com.motorola.android.telephony.AtCmdCallbackListener;
 import android.telephony.PhoneNumberUtils;
 
 import com.motorola.atcmd.base.AtCommandHandler;

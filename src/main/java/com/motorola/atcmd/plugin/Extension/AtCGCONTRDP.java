@@ -75,17 +75,17 @@ public class AtCGCONTRDP extends AtCommandHandler {
                   
                    if(lp !=null)
                    {
-                   AtCommandLogUtil.logd(TAG, "Get cid="+lp.getCid()+", info="+info[j]);
+                   AtCommandLogUtil.logd(TAG, "Get cid="+AtCGPADDR.getCid(lp)+", info="+info[j]);
                     // Networks with a different cid are skipped.
-                    if((Integer) args[0]!= lp.getCid())
+                    if((Integer) args[0]!= AtCGPADDR.getCid(lp))
                      {
-                        AtCommandLogUtil.logd(TAG, "info is "+lp.getCid());
+                        AtCommandLogUtil.logd(TAG, "info is "+AtCGPADDR.getCid(lp));
                          continue;
                      }
                      // Line format: "+CGCONTRDP: <cid>,,<extra info>", then every link address,
                      // every route gateway and every DNS server, each after a comma.
                      StringBuilder resp = new StringBuilder("+CGCONTRDP: ");
-                     resp.append(lp.getCid()).append(",,");
+                     resp.append(AtCGPADDR.getCid(lp)).append(",,");
                      resp.append(info[j].getExtraInfo());
                      //add for LinkAddress
 			Collection<LinkAddress> address = lp.getLinkAddresses();
@@ -100,7 +100,7 @@ public class AtCGCONTRDP extends AtCommandHandler {
                      resp.append(",").append(route.getGateway().getHostAddress());
                      }
                      //add for dns
-                     Collection<InetAddress> dns = lp.getDnses();
+                     Collection<InetAddress> dns = lp.getDnsServers();
                      for(InetAddress dnsAddress : dns)
                      {
                      resp.append(",").append(dnsAddress.getHostAddress());

@@ -77,13 +77,13 @@ public class AtCGPADDR extends AtCommandHandler {
                        
                         if(lp !=null)
                         {
-                        AtCommandLogUtil.logd(TAG, "Get cid="+lp.getCid()+", info="+info[j]);
-                           if((Integer) args[i] == lp.getCid())
+                        AtCommandLogUtil.logd(TAG, "Get cid="+getCid(lp)+", info="+info[j]);
+                           if((Integer) args[i] == getCid(lp))
                             {
                                // Line format "+CGPADDR: <cid>,<addr>,<addr>...". A match with no
                                // addresses yields just "+CGPADDR: 1" for cid 1.
                                StringBuilder resp = new StringBuilder("+CGPADDR: ");
-                               resp.append(lp.getCid());
+                               resp.append(getCid(lp));
                                 //add for LinkAddress
 				   Collection<LinkAddress> address = lp.getLinkAddresses();
                                 for(LinkAddress linkAddress: address)
@@ -99,7 +99,7 @@ public class AtCGPADDR extends AtCommandHandler {
                             }
                             else
                             {
-                             AtCommandLogUtil.logd(TAG, "arg is "+args[i]+"info is "+lp.getCid());
+                             AtCommandLogUtil.logd(TAG, "arg is "+args[i]+"info is "+getCid(lp));
                             }
                         }
                     }
@@ -160,11 +160,24 @@ public class AtCGPADDR extends AtCommandHandler {
                               resp.append(",");
                             }
                             first = false;
-                           resp.append(lp.getCid());
+                           resp.append(getCid(lp));
                         }
                    }
           result = new AtCommandResult(resp.toString());
          }
         return result;
+    }
+
+    /**
+     * The cid of a link is its PDP context: the trailing number of its interface name plus one,
+     * so rmnet0 is cid 1.
+     */
+    static int getCid(LinkProperties lp) {
+        String name = lp.getInterfaceName();
+        int start = name.length();
+        while (start > 0 && Character.isDigit(name.charAt(start - 1))) {
+            start--;
+        }
+        return start == name.length() ? 0 : Integer.parseInt(name.substring(start)) + 1;
     }
 }

@@ -3,7 +3,7 @@ package com.motorola.atcmd.plugin.Extension;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
-import android.telephony.AtCmdCallbackListener;
+import com.motorola.android.telephony.AtCmdCallbackListener;
 
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandHandlerExtApi;
