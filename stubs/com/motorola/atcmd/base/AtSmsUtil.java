@@ -5,7 +5,12 @@ package com.motorola.atcmd.base;
 
 import android.content.ContentValues;
 
+import com.android.internal.telephony.EncodeException;
+import com.android.internal.telephony.GsmAlphabet;
+
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AtSmsUtil {
     private static AtSmsUtil sInstance;
@@ -144,12 +149,13 @@ public class AtSmsUtil {
         mCmms = value;
     }
 
+    /** A copy of the +CNMI settings: they change only through updateCNMIconfig. */
     public CNMI getCNMIconfig() {
-        return mCnmi;
+        return new CNMI(mCnmi.mode, mCnmi.mt, mCnmi.bm, mCnmi.ds, mCnmi.bfr);
     }
 
     public void updateCNMIconfig(CNMI cnmi) {
-        mCnmi = cnmi;
+        mCnmi = new CNMI(cnmi.mode, cnmi.mt, cnmi.bm, cnmi.ds, cnmi.bfr);
     }
 
     public CSCB getCSCBconfig() {
@@ -246,7 +252,11 @@ public class AtSmsUtil {
     }
 
     public String SmsPdubyte2HexStr(byte[] pdu) {
-        throw new UnsupportedOperationException("SMS PDU encoding");
+        StringBuilder hex = new StringBuilder();
+        for (byte b : pdu) {
+            hex.append(String.format("%02X", b & 0xFF));
+        }
+        return hex.toString();
     }
 
     public byte[] smsPduHexStr2Byte(String hex) {
@@ -257,7 +267,37 @@ public class AtSmsUtil {
         throw new UnsupportedOperationException("SMS PDU encoding");
     }
 
+    /**
+     * A text-mode cell broadcast, "+CBM: <sn>,<mid>,<dcs>,<page>,<pages>" and its text on the next
+     * line, as the hex of its 88-octet PDU (3GPP TS 23.041); null unless the text is in the GSM
+     * default alphabet.
+     */
     public String parseCellBroadcaseMessageText2PDU(String text) {
-        throw new UnsupportedOperationException("SMS PDU encoding");
+        Matcher m = Pattern.compile("\\+CBM: (\\d+),(\\d+),(\\d+),(\\d+),(\\d+)\r\n(.*)", Pattern.DOTALL)
+                .matcher(text);
+        if (!m.matches() || (Integer.parseInt(m.group(3)) & 0xF0) != 0 || m.group(6).length() > 93) {
+            return null;
+        }
+        StringBuilder content = new StringBuilder(m.group(6));
+        while (content.length() < 93) {
+            content.append('\r');
+        }
+        byte[] septets;
+        try {
+            septets = GsmAlphabet.stringToGsm7BitPacked(content.toString());
+        } catch (EncodeException e) {
+            return null;
+        }
+        int sn = Integer.parseInt(m.group(1));
+        int mid = Integer.parseInt(m.group(2));
+        byte[] pdu = new byte[88];
+        pdu[0] = (byte) (sn >> 8);
+        pdu[1] = (byte) sn;
+        pdu[2] = (byte) (mid >> 8);
+        pdu[3] = (byte) mid;
+        pdu[4] = (byte) Integer.parseInt(m.group(3));
+        pdu[5] = (byte) ((Integer.parseInt(m.group(4)) << 4) | Integer.parseInt(m.group(5)));
+        System.arraycopy(septets, 1, pdu, 6, 82);
+        return SmsPdubyte2HexStr(pdu);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the AT command host: it binds the plug-in service, creates every handler in its
 // map with the ModemBase, gives the ModemBase the phone's services (stand-ins) and tells the
 // handlers, describes the mobile network (settings atcmd.link.connected, true or false, and
-// atcmd.link.apn), takes what the terminal types, and cleans up when the terminal hangs up.
+// atcmd.link.apn), sets the preference pref_enable_qos_atcmd from atcmd.qos, takes what the terminal types, and cleans up when the terminal hangs up.
 package com.motorola.atcmd.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,7 @@ import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 
 import com.motorola.android.telephony.AtCmdService;
 import com.motorola.android.telephony.SimCardService;
@@ -66,6 +67,8 @@ public final class AtHost {
                 ConnectivityManager.TYPE_MOBILE, 0, true, Boolean.parseBoolean(System.getProperty(
                         "atcmd.link.connected", "true")) ? State.CONNECTED : State.DISCONNECTED);
         mobile.setExtraInfo(System.getProperty("atcmd.link.apn", "internet"));
+        PreferenceManager.getDefaultSharedPreferences(mb.appcontext).edit()
+                .putBoolean("pref_enable_qos_atcmd", Boolean.getBoolean("atcmd.qos")).commit();
         shadowOf((ConnectivityManager) mb.appcontext.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         mb.callStates = new CallStates();

@@ -91,6 +91,11 @@ public class LocalCommandsTest extends HostTestBase {
     }
 
     @Test
+    public void withoutTheModemForwardedCommandsFail() {
+        assertEquals("ERROR\n", at("AT+CGATT?"));
+    }
+
+    @Test
     public void unknownCommandsFailAndNamesIgnoreCase() {
         assertEquals("ERROR\n+CSMS: (128)\nOK\n", at("AT+NOSUCH", "at+csms=?"));
     }

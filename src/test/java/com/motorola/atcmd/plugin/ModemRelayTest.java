@@ -1,0 +1,94 @@
+package com.motorola.atcmd.plugin;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.time.Duration;
+
+public class ModemRelayTest extends HostTestBase {
+    private static ModemEnd modem;
+
+    @BeforeClass
+    public static void makeModem() throws Exception {
+        modem = new ModemEnd();
+        System.setProperty("atcmd.modem", modem.port);
+        System.setProperty("atcmd.qos", "true");
+    }
+
+    @AfterClass
+    public static void dropModem() {
+        modem.close();
+    }
+
+    /** What the terminal shows once the modem's answer has come back. */
+    private String answered(String expected) throws InterruptedException {
+        String text = "";
+        for (int i = 0; i < 100 && !text.endsWith(expected); i++) {
+            Thread.sleep(50);
+            text += shown();
+        }
+        return text;
+    }
+
+    @Test
+    public void packetCommandsGoToTheModemAndItsAnswerComesBack() throws Exception {
+        String[][] exchanges = {
+            {"AT+CGATT=1", "\r\nOK\r\n"}, {"AT+CGATT?", "\r\n+CGATT: 1\r\n\r\nOK\r\n"},
+            {"AT+CGACT=1,1", "\r\nERROR\r\n"}, {"AT+CGQREQ=1,0,0,0,0,0", "\r\nOK\r\n"},
+            {"AT+CGQMIN?", "\r\nOK\r\n"}, {"AT+CGEQMIN=1,4", "\r\nOK\r\n"},
+            {"AT+MTXDATA=1,2", "\r\nOK\r\n"}, {"AT+CGDCONT=1,\"IP\",\"apn\"", "\r\nOK\r\n"},
+            {"AT+CGEQREQ?", "\r\n+CGEQREQ: 1,2\r\n\r\nOK\r\n"}, {"AT+CSCB=0,\"1,5-7\",\"0-3\"", "\r\nOK\r\n"},
+        };
+        for (String[] exchange : exchanges) {
+            assertEquals("", at(exchange[0]));
+            modem.expect(exchange[0]);
+            modem.answer(exchange[1]);
+            assertEquals(exchange[1].replaceAll("[\r\n]+", "\n").substring(1), answered("\n"));
+        }
+        assertEquals("+CGATT: (0,1)\nOK\n+CGACT: (0,1)\nOK\nOK\n+CSCB: (0-1)\nOK\n",
+                at("AT+CGATT=?", "AT+CGACT=?", "AT+MTXDATA=?", "AT+CSCB=?"));
+    }
+
+    @Test
+    public void cmeeIsAlsoSetOnTheModemWithoutShowingItsAnswer() throws Exception {
+        assertEquals("OK\n", at("AT+CMEE=1"));
+        modem.expect("AT+CMEE=1");
+        modem.answer("\r\nOK\r\n");
+        Thread.sleep(300);
+        assertEquals("+CMS ERROR: 500\n", at("AT+CSCB=2"));
+    }
+
+    @Test
+    public void cnmiTakesNewBroadcastSettingsOnlyWhenTheModemAgrees() throws Exception {
+        assertEquals("", at("AT+CNMI=2,1,2,0,0"));
+        modem.expect("AT+CNMI=2,1,2,0,0");
+        assertEquals("ERROR\n", at("AT+CNMI=1,1,0,0,0"));
+        modem.answer("\r\nOK\r\n");
+        assertEquals("OK\n", answered("OK\n"));
+        assertEquals("+CNMI: 2,1,2,0,0\nOK\n", at("AT+CNMI?"));
+        at("AT+CNMI=2,1,0,0,0");
+        modem.expect("AT+CNMI=2,1,0,0,0");
+        modem.answer("\r\nERROR\r\n");
+        assertEquals("ERROR\n", answered("ERROR\n"));
+        assertEquals("+CNMI: 2,1,2,0,0\nOK\n", at("AT+CNMI?"));
+    }
+
+    @Test
+    public void unsolicitedResultsReachTheTerminal() throws Exception {
+        at("AT+CGATT?");
+        modem.expect("AT+CGATT?");
+        modem.answer("\r\nOK\r\n");
+        answered("OK\n");
+        modem.answer("\r\n+CGEV: NW DEACT\r\n");
+        Thread.sleep(300);
+        modem.answer("\r\n+CREG: 1\r\n");
+        assertEquals("+CREG: 1\n", answered("\n"));
+        modem.answer("\r\n+CBM: 1,50,0,1,1\r\nHello\r\n");
+        String pdu = answered("\n");
+        assertEquals("+CBM: 88\n000100320011C832", pdu.substring(0, 25));
+        assertEquals(9 + 176 + 1, pdu.length());
+    }
+}
