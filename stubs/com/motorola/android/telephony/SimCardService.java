@@ -50,8 +50,10 @@ public class SimCardService {
             } else if (command == 0xB0 && offset <= file.length) {
                 int end = length == 0 ? file.length : Math.min(file.length, offset + length);
                 response = Arrays.copyOfRange(file, offset, end);
-            } else if (command == 0xD6 && data != null && offset + data.length <= file.length) {
-                System.arraycopy(data, 0, file, offset, data.length);
+            } else if (command == 0xD6 && data != null && offset + data.length / 2 <= file.length) {
+                // The data comes as hex text, as the radio interface carries it.
+                byte[] bytes = hex(new String(data));
+                System.arraycopy(bytes, 0, file, offset, bytes.length);
             } else {
                 sw1 = 0x6B;  // wrong parameters
             }

@@ -25,7 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {ShadowLinkConnectivityManager.class})
+@Config(sdk = 35, shadows = {ShadowLinkConnectivityManager.class, ShadowScreenInputManagerGlobal.class})
 public class AtConsole {
     private static final int END = -1;
 

@@ -1,7 +1,8 @@
 // Stand-in for the AT command host: it binds the plug-in service, creates every handler in its
 // map with the ModemBase, gives the ModemBase the phone's services (stand-ins) and tells the
 // handlers, describes the mobile network (settings atcmd.link.connected, true or false, and
-// atcmd.link.apn), sets the preference pref_enable_qos_atcmd from atcmd.qos, takes what the terminal types, and cleans up when the terminal hangs up.
+// atcmd.link.apn), sets the preference pref_enable_qos_atcmd from atcmd.qos,
+// tells the phone's service state (settings atcmd.operator and atcmd.imsi), takes what the terminal types, and cleans up when the terminal hangs up.
 package com.motorola.atcmd.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.net.NetworkInfo.State;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.telephony.ServiceState;
 
 import com.motorola.android.telephony.AtCmdService;
 import com.motorola.android.telephony.SimCardService;
@@ -32,6 +34,7 @@ import com.motorola.atcmd.pluginMgr.IAtPlugin;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -76,6 +79,11 @@ public final class AtHost {
         mb.simCardService = new SimCardService(mb.telephonyAtCmdService);
         mb.smsExtService = new SmsExtService();
         mb.telephonyVoiceCall = new VoiceCallService(mb.callStates, mb.telephonyAtCmdService, mb.contentReslv);
+        ShadowTelephonyManager phone = shadowOf(mb.telephonyManager);
+        phone.setSubscriberId(System.getProperty("atcmd.imsi", "262019876543210"));
+        ServiceState service = new ServiceState();
+        service.setOperatorName(System.getProperty("atcmd.operator", "Example Net"), "ExNet", "26201");
+        phone.setServiceState(service);
         for (AtCommandHandler handler : host.handlers) {
             if (handler instanceof AtCommandHandlerExtApi) {
                 ((AtCommandHandlerExtApi) handler).handlerDepsChanged();

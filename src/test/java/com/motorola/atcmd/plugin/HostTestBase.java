@@ -41,6 +41,23 @@ public abstract class HostTestBase {
         return text;
     }
 
+    protected static final String FINAL_RESULT = "(OK|ERROR|\\+CM[ES] ERROR: .*)\n";
+
+    /** Types a command whose final result may come later, and returns what it shows up to that result. */
+    protected String answered(String command) throws InterruptedException {
+        return awaitShown(at(command), FINAL_RESULT);
+    }
+
+    /** Adds to before what the terminal shows until its last line matches end, waiting up to 5 s. */
+    protected String awaitShown(String before, String end) throws InterruptedException {
+        String text = before;
+        for (int i = 0; i < 100 && !text.matches("(?s)(.*\n)?" + end); i++) {
+            Thread.sleep(50);
+            text += shown();
+        }
+        return text;
+    }
+
     protected void waitFor(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }

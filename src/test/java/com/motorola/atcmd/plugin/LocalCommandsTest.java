@@ -29,8 +29,7 @@ public class LocalCommandsTest extends HostTestBase {
         for (AtCommandHandler handler : host.handlers) {
             names.remove(handler.getClass().getName());
         }
-        assertEquals(Set.of("com.motorola.atcmd.plugin.Extension.AtCTSA",
-                "com.motorola.atcmd.plugin.Extension.AtCUSD"), names);
+        assertEquals(Set.of(), names);
     }
 
     @Test

@@ -23,16 +23,6 @@ public class ModemRelayTest extends HostTestBase {
         modem.close();
     }
 
-    /** What the terminal shows once the modem's answer has come back. */
-    private String answered(String expected) throws InterruptedException {
-        String text = "";
-        for (int i = 0; i < 100 && !text.endsWith(expected); i++) {
-            Thread.sleep(50);
-            text += shown();
-        }
-        return text;
-    }
-
     @Test
     public void packetCommandsGoToTheModemAndItsAnswerComesBack() throws Exception {
         String[][] exchanges = {
@@ -41,15 +31,16 @@ public class ModemRelayTest extends HostTestBase {
             {"AT+CGQMIN?", "\r\nOK\r\n"}, {"AT+CGEQMIN=1,4", "\r\nOK\r\n"},
             {"AT+MTXDATA=1,2", "\r\nOK\r\n"}, {"AT+CGDCONT=1,\"IP\",\"apn\"", "\r\nOK\r\n"},
             {"AT+CGEQREQ?", "\r\n+CGEQREQ: 1,2\r\n\r\nOK\r\n"}, {"AT+CSCB=0,\"1,5-7\",\"0-3\"", "\r\nOK\r\n"},
+            {"AT+CUSD=1,\"*100#\",15", "\r\nOK\r\n"}, {"AT+CUSD?", "\r\n+CUSD: 1\r\n\r\nOK\r\n"},
         };
         for (String[] exchange : exchanges) {
             assertEquals("", at(exchange[0]));
             modem.expect(exchange[0]);
             modem.answer(exchange[1]);
-            assertEquals(exchange[1].replaceAll("[\r\n]+", "\n").substring(1), answered("\n"));
+            assertEquals(exchange[1].replaceAll("[\r\n]+", "\n").substring(1), awaitShown("", FINAL_RESULT));
         }
-        assertEquals("+CGATT: (0,1)\nOK\n+CGACT: (0,1)\nOK\nOK\n+CSCB: (0-1)\nOK\n",
-                at("AT+CGATT=?", "AT+CGACT=?", "AT+MTXDATA=?", "AT+CSCB=?"));
+        assertEquals("+CGATT: (0,1)\nOK\n+CGACT: (0,1)\nOK\nOK\n+CSCB: (0-1)\nOK\n+CUSD: (0-2)\nOK\n",
+                at("AT+CGATT=?", "AT+CGACT=?", "AT+MTXDATA=?", "AT+CSCB=?", "AT+CUSD=?"));
     }
 
     @Test
@@ -67,12 +58,12 @@ public class ModemRelayTest extends HostTestBase {
         modem.expect("AT+CNMI=2,1,2,0,0");
         assertEquals("ERROR\n", at("AT+CNMI=1,1,0,0,0"));
         modem.answer("\r\nOK\r\n");
-        assertEquals("OK\n", answered("OK\n"));
+        assertEquals("OK\n", awaitShown("", FINAL_RESULT));
         assertEquals("+CNMI: 2,1,2,0,0\nOK\n", at("AT+CNMI?"));
         at("AT+CNMI=2,1,0,0,0");
         modem.expect("AT+CNMI=2,1,0,0,0");
         modem.answer("\r\nERROR\r\n");
-        assertEquals("ERROR\n", answered("ERROR\n"));
+        assertEquals("ERROR\n", awaitShown("", FINAL_RESULT));
         assertEquals("+CNMI: 2,1,2,0,0\nOK\n", at("AT+CNMI?"));
     }
 
@@ -81,13 +72,13 @@ public class ModemRelayTest extends HostTestBase {
         at("AT+CGATT?");
         modem.expect("AT+CGATT?");
         modem.answer("\r\nOK\r\n");
-        answered("OK\n");
+        awaitShown("", FINAL_RESULT);
         modem.answer("\r\n+CGEV: NW DEACT\r\n");
         Thread.sleep(300);
         modem.answer("\r\n+CREG: 1\r\n");
-        assertEquals("+CREG: 1\n", answered("\n"));
+        assertEquals("+CREG: 1\n", awaitShown("", ".*\n"));
         modem.answer("\r\n+CBM: 1,50,0,1,1\r\nHello\r\n");
-        String pdu = answered("\n");
+        String pdu = awaitShown("", "[0-9A-F]+\n");
         assertEquals("+CBM: 88\n000100320011C832", pdu.substring(0, 25));
         assertEquals(9 + 176 + 1, pdu.length());
     }
