@@ -12,6 +12,7 @@ import com.motorola.android.telephony.AtCmdService;
 import com.motorola.android.telephony.SimCardService;
 import com.motorola.android.telephony.SmsExtService;
 import com.motorola.android.telephony.VoiceCallService;
+import com.motorola.atcmd.host.Pppd;
 
 import java.io.PrintStream;
 import java.util.EnumMap;
@@ -43,6 +44,7 @@ public class ModemBase {
     private final StringBuilder mInput = new StringBuilder();
     private MODEM_MODE mMode = MODEM_MODE.COMMAND_MODE;
     private boolean mProcessing = false;
+    private String mPendingFinal;
     private AtCommandResult mLastError;
 
     public ModemBase(Context context, AtDevice port, PrintStream terminal) {
@@ -97,14 +99,17 @@ public class ModemBase {
 
     /**
      * Writes a result to the terminal. While a command is being processed, only its response lines
-     * are written: the final result code is the one the handler returns.
+     * are written: its final result code is the one the handler returns, or, when that is 100 (none
+     * now), the last one sent here.
      */
     public synchronized void sendAtCommandResult(AtCommandResult result) {
         for (String line : result.responses) {
             mPort.print("\r\n" + line + "\r\n");
         }
         String last = result.finalLine((Integer) getShareData(ShareDataKey.KEY_CMEE, 0));
-        if (!mProcessing && last != null) {
+        if (mProcessing) {
+            mPendingFinal = last != null ? last : mPendingFinal;
+        } else if (last != null) {
             mPort.print("\r\n" + last + "\r\n");
         }
         mPort.flush();
@@ -128,8 +133,12 @@ public class ModemBase {
             } else {
                 mInput.append(c);
             }
-        } else if (mMode == MODEM_MODE.DATA_MODE) {
-            AtCommandLogUtil.logd(TAG, "data mode: input not parsed");
+        } else if (mMode == MODEM_MODE.DATA_MODE && (c == '\r' || c == '\n')) {
+            // Data for the PPP peer; "+++" stands for the peer ending the link.
+            if (mInput.toString().trim().equals("+++")) {
+                Pppd.peerTerminated();
+            }
+            mInput.setLength(0);
         } else if (c == '\r' || c == '\n') {
             String line = mInput.toString().trim();
             mInput.setLength(0);
@@ -145,6 +154,7 @@ public class ModemBase {
         AtCommandResult result;
         synchronized (this) {
             mProcessing = true;
+            mPendingFinal = null;
         }
         try {
             result = mParser.process(line);
@@ -153,7 +163,9 @@ public class ModemBase {
                 mProcessing = false;
             }
         }
-        if (result != null) {
+        if (result != null && result.code == AtCommandResult.UNSOLICITED && mPendingFinal != null) {
+            sendURC("\r\n" + mPendingFinal + "\r\n");
+        } else if (result != null) {
             sendAtCommandResult(result);
         }
     }

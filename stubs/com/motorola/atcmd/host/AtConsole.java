@@ -8,6 +8,7 @@ package com.motorola.atcmd.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -25,7 +26,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {ShadowLinkConnectivityManager.class, ShadowScreenInputManagerGlobal.class})
+@Config(sdk = 35, shadows = {ShadowLinkConnectivityManager.class, ShadowScreenInputManagerGlobal.class,
+        ShadowLocalServerSocket.class, ShadowLocalSocket.class, ShadowInitSystemProperties.class})
 public class AtConsole {
     private static final int END = -1;
 
@@ -51,12 +53,12 @@ public class AtConsole {
         }, "terminal");
         reader.setDaemon(true);
         reader.start();
-        long last = System.nanoTime();
+        long start = System.nanoTime();
+        long clockStart = SystemClock.uptimeMillis();
         for (;;) {
             Integer c = input.poll(20, TimeUnit.MILLISECONDS);
-            long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-            last = now;
+            long behind = clockStart + (System.nanoTime() - start) / 1000000 - SystemClock.uptimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(behind, 0)));
             if (c != null && c == END) {
                 break;
             } else if (c != null) {

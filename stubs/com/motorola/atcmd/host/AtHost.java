@@ -1,7 +1,7 @@
 // Stand-in for the AT command host: it binds the plug-in service, creates every handler in its
 // map with the ModemBase, gives the ModemBase the phone's services (stand-ins) and tells the
-// handlers, describes the mobile network (settings atcmd.link.connected, true or false, and
-// atcmd.link.apn), sets the preference pref_enable_qos_atcmd from atcmd.qos,
+// handlers, gives the phone's call log (CallLogProvider), describes the mobile network (settings atcmd.link.connected, true or false, and
+// atcmd.link.apn, and the link's properties net.<iface>.gw, .dns1, .dns2), sets the preference pref_enable_qos_atcmd from atcmd.qos,
 // tells the phone's service state (settings atcmd.operator and atcmd.imsi), takes what the terminal types, and cleans up when the terminal hangs up.
 package com.motorola.atcmd.host;
 
@@ -15,7 +15,9 @@ import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.os.SystemProperties;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.telephony.ServiceState;
 
 import com.motorola.android.telephony.AtCmdService;
@@ -66,6 +68,12 @@ public final class AtHost {
             }
         }
         ModemBase mb = host.modem;
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        String link = "net." + System.getProperty("atcmd.link.iface", "rmnet0") + ".";
+        SystemProperties.set(link + "gw", System.getProperty("atcmd.link.gateway", "192.0.2.1"));
+        String[] dns = System.getProperty("atcmd.link.dns", "192.0.2.53,192.0.2.54").split(",");
+        SystemProperties.set(link + "dns1", dns[0]);
+        SystemProperties.set(link + "dns2", dns.length > 1 ? dns[1] : "0.0.0.0");
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, Boolean.parseBoolean(System.getProperty(
                         "atcmd.link.connected", "true")) ? State.CONNECTED : State.DISCONNECTED);

@@ -29,6 +29,7 @@ public abstract class HostTestBase {
     protected String at(String... lines) {
         for (String line : lines) {
             host.type(line + "\r");
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return shown();
     }

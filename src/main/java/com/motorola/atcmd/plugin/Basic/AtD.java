@@ -570,13 +570,14 @@ public final class AtD extends AtCommandHandler implements AtCommandHandlerExtAp
 
     private AtCmdCallbackListener mCallListener = new AtCmdCallbackListener() {
         // The pending timeout is cancelled and the failure cause is reported as the final result.
-        // mProcessingNum is not cleared here.
         public void onCallFailure(int cause) {
             AtCommandLogUtil.logw(TAG, "onCallFailure cause=" + cause);
 
             synchronized(mHandler) {
                 mHandler.removeMessages(CHECK_CALL_STARTED);
             }
+            modembase.callStates.eraseCallOwnerInfoInCach(mProcessingNum);
+            mProcessingNum = null;
 
             AtErrorCode error =
                 modembase.callStates.callCause2AtErrorCode(cause);
