@@ -1,15 +1,23 @@
 // Stand-in for the SIM card: an in-memory SIM whose elementary files come from the settings
 // atcmd.sim.<EF id in hex>, in hex (atcmd.sim.6F60=32F4108000...). It answers GET RESPONSE (0xC0),
 // READ BINARY (0xB0) and UPDATE BINARY (0xD6) on its own thread through the registered callbacks.
+// Its message store holds atcmd.simsms.capacity messages (default 10), first those of the setting
+// atcmd.simsms: "<status>,<address>,<text>;..." from index 1 (status 1 read, 3 unread, 5 sent,
+// 7 unsent).
 package com.motorola.android.telephony;
+
+import android.content.ContentValues;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class SimCardService {
     private final AtCmdService mAtCmdService;
     private final Map<Integer, byte[]> mFiles = new HashMap<Integer, byte[]>();
+    private final TreeMap<Integer, ContentValues> mMessages = new TreeMap<Integer, ContentValues>();
+    public final int messageCapacity = Integer.getInteger("atcmd.simsms.capacity", 10);
 
     public SimCardService(AtCmdService atCmdService) {
         mAtCmdService = atCmdService;
@@ -18,6 +26,21 @@ public class SimCardService {
                 mFiles.put(Integer.parseInt(key.substring(10), 16), hex(System.getProperty(key)));
             }
         }
+        String stored = System.getProperty("atcmd.simsms", "");
+        for (String record : stored.isEmpty() ? new String[0] : stored.split(";")) {
+            String[] fields = record.split(",", 3);
+            ContentValues message = new ContentValues();
+            message.put("status", Integer.parseInt(fields[0]));
+            message.put("address", fields[1]);
+            message.put("body", fields[2]);
+            message.put("date", System.currentTimeMillis());
+            mMessages.put(mMessages.size() + 1, message);
+        }
+    }
+
+    /** The SIM's message store, by index; callers lock the SIM while they use it. */
+    public TreeMap<Integer, ContentValues> getMessages() {
+        return mMessages;
     }
 
     /** The file's contents now, or null when the SIM lacks it. */

@@ -1,18 +1,44 @@
 // Stand-in for the AT command host's SMS library: the SMS settings that the host's own +CMGF,
-// +CPMS, +CSMP, +CSDH, +CMMS, +CNMI and +CSCB hold, the message body typed at the terminal, the
-// message stores and the radio.
+// +CPMS, +CSMP, +CSDH, +CMMS, +CNMI and +CSCB hold (+CMGF and +CPMS from the settings atcmd.cmgf,
+// atcmd.mem1 and atcmd.mem2), the message body typed at the terminal, the message stores (ME is
+// content://sms, SM the SIM stand-in's store), the profiles and per-message CSMP values in
+// AtCmdSettingsProvider, and the phone's radio: it numbers each message reference and reports each
+// part sent, and a message to the phone's own number (setting atcmd.number) comes back as an
+// incoming SMS. Storage results are -1 for success, else the +CMS ERROR number.
 package com.motorola.atcmd.base;
 
+import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.SmsMessage;
 
 import com.android.internal.telephony.EncodeException;
 import com.android.internal.telephony.GsmAlphabet;
+import com.android.internal.telephony.gsm.SmsMessage.SubmitPdu;
+import com.motorola.atcmd.plugin.AtCmdSettingsProvider;
+import com.motorola.atcmd.plugin.AtCmdSettingsProvider.CsasCresSettingsColumns;
+import com.motorola.atcmd.plugin.AtCmdSettingsProvider.SmsCsmpSettingsColumns;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AtSmsUtil {
+    private static final Uri SMS_URI = Uri.parse("content://sms");
+    private static final Uri CSMP_URI = Uri.withAppendedPath(AtCmdSettingsProvider.CONTENT_URI,
+            AtCmdSettingsProvider.CSMP_DATABASE_TABLE);
+    private static final Uri PROFILE_URI = Uri.withAppendedPath(AtCmdSettingsProvider.CONTENT_URI,
+            AtCmdSettingsProvider.CSAS_CRES_DATABASE_TABLE);
+    private static final int ME_CAPACITY = 255;
+    private static final int OK = -1;
+    private static final int INVALID_INDEX = 321;
+    private static final int INVALID_PDU = 304;
     private static AtSmsUtil sInstance;
 
     public static class CSMP {
@@ -76,12 +102,13 @@ public class AtSmsUtil {
         public long date;
         public String body;
 
+        /** A received message as SMS-DELIVER, any other as SMS-SUBMIT with its own CSMP values. */
         public byte[] getEncodePdu(ModemBase mb) {
-            throw new UnsupportedOperationException("SMS PDU encoding");
+            return type == 1 ? deliverPdu(address, body, date) : submitPdu(address, body, messageCsmp(mb, id));
         }
 
         public int getEncodeMessagePduLength(ModemBase mb) {
-            throw new UnsupportedOperationException("SMS PDU encoding");
+            return tpduLength(getEncodePdu(mb));
         }
     }
 
@@ -93,11 +120,11 @@ public class AtSmsUtil {
         public String body;
 
         public byte[] getEncodePdu(ModemBase mb) {
-            throw new UnsupportedOperationException("SMS PDU encoding");
+            return status == 1 || status == 3 ? deliverPdu(address, body, date) : submitPdu(address, body, null);
         }
 
         public int getEncodeMessagePduLength(ModemBase mb) {
-            throw new UnsupportedOperationException("SMS PDU encoding");
+            return tpduLength(getEncodePdu(mb));
         }
     }
 
@@ -107,6 +134,7 @@ public class AtSmsUtil {
     private int mCsdhShowMode = 0;
     private int mCmms = 0;
     private String mInputMessageBody = "";
+    private int mReference = 0;
 
     public static synchronized AtSmsUtil getInstance() {
         if (sInstance == null) {
@@ -166,12 +194,66 @@ public class AtSmsUtil {
         mCscb = cscb;
     }
 
+    /** Saves the profile under its number, in place of one saved there before. */
     public void setCsasCresProfile(ModemBase mb, CsasCresProfile profile) {
-        throw new UnsupportedOperationException("SMS profiles");
+        ContentValues values = new ContentValues();
+        values.put(CsasCresSettingsColumns.PROFILE_ID, profile.profile_id);
+        values.put(CsasCresSettingsColumns.CSCA, profile.csca);
+        values.put(CsasCresSettingsColumns.CSMP_FO, profile.csmp.fo);
+        values.put(CsasCresSettingsColumns.CSMP_VP, profile.csmp.vp);
+        values.put(CsasCresSettingsColumns.CSMP_PID, profile.csmp.pid);
+        values.put(CsasCresSettingsColumns.CSMP_DCS, profile.csmp.dcs);
+        values.put(CsasCresSettingsColumns.CSCB_MODE, profile.cscb.mode);
+        values.put(CsasCresSettingsColumns.CSCB_MIDS, profile.cscb.mids);
+        values.put(CsasCresSettingsColumns.CSCB_DCSS, profile.cscb.dcss);
+        String[] id = {String.valueOf(profile.profile_id)};
+        // The provider's update writes the profile table, through its csmp_values URI.
+        if (mb.contentReslv.update(CSMP_URI, values, CsasCresSettingsColumns.PROFILE_ID + "=?", id) == 0) {
+            mb.contentReslv.insert(PROFILE_URI, values);
+        }
     }
 
-    public CsasCresProfile getCsasCresProfile(ModemBase mb, int id) {
-        throw new UnsupportedOperationException("SMS profiles");
+    /** The profile saved under the number, or null. */
+    public CsasCresProfile getCsasCresProfile(ModemBase mb, int profileId) {
+        Cursor c = mb.contentReslv.query(PROFILE_URI, null, CsasCresSettingsColumns.PROFILE_ID + "=?",
+                new String[] {String.valueOf(profileId)}, null);
+        try {
+            if (c == null || !c.moveToFirst()) {
+                return null;
+            }
+            CsasCresProfile profile = new CsasCresProfile();
+            profile.profile_id = profileId;
+            profile.csca = c.getString(c.getColumnIndexOrThrow(CsasCresSettingsColumns.CSCA));
+            profile.csmp = new CSMP(c.getInt(c.getColumnIndexOrThrow(CsasCresSettingsColumns.CSMP_FO)),
+                    c.getInt(c.getColumnIndexOrThrow(CsasCresSettingsColumns.CSMP_VP)),
+                    c.getInt(c.getColumnIndexOrThrow(CsasCresSettingsColumns.CSMP_PID)),
+                    c.getInt(c.getColumnIndexOrThrow(CsasCresSettingsColumns.CSMP_DCS)));
+            profile.cscb = new CSCB();
+            profile.cscb.mode = c.getInt(c.getColumnIndexOrThrow(CsasCresSettingsColumns.CSCB_MODE));
+            profile.cscb.mids = c.getString(c.getColumnIndexOrThrow(CsasCresSettingsColumns.CSCB_MIDS));
+            profile.cscb.dcss = c.getString(c.getColumnIndexOrThrow(CsasCresSettingsColumns.CSCB_DCSS));
+            return profile;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    /** The CSMP values that a message stored from text mode keeps, or null. */
+    static CSMP messageCsmp(ModemBase mb, int smsId) {
+        Cursor c = mb.contentReslv.query(CSMP_URI, null, SmsCsmpSettingsColumns.SMS_ID + "=?",
+                new String[] {String.valueOf(smsId)}, null);
+        try {
+            return c == null || !c.moveToFirst() ? null : new CSMP(
+                    c.getInt(c.getColumnIndexOrThrow(SmsCsmpSettingsColumns.CSMP_FO)),
+                    c.getInt(c.getColumnIndexOrThrow(SmsCsmpSettingsColumns.CSMP_VP)), 0,
+                    c.getInt(c.getColumnIndexOrThrow(SmsCsmpSettingsColumns.CSMP_DCS)));
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
     }
 
     public void initInputMessageBody() {
@@ -188,67 +270,283 @@ public class AtSmsUtil {
     }
 
     public int getSmsMessageStorageCapacity(ModemBase mb, SmsStorageCapacity capacity) {
-        throw new UnsupportedOperationException("SMS stores");
+        if (capacity.name.equals("\"SM\"")) {
+            synchronized (mb.simCardService) {
+                capacity.used = mb.simCardService.getMessages().size();
+            }
+            capacity.total = mb.simCardService.messageCapacity;
+        } else {
+            capacity.used = getAllMessagesFromME(mb, 4).size();
+            capacity.total = ME_CAPACITY;
+        }
+        return OK;
     }
 
+    private static SmsMessageOnME meMessage(Cursor c) {
+        SmsMessageOnME message = new SmsMessageOnME();
+        message.id = c.getInt(c.getColumnIndexOrThrow("_id"));
+        message.type = c.getInt(c.getColumnIndexOrThrow("type"));
+        message.read = c.getInt(c.getColumnIndexOrThrow("read"));
+        message.address = c.getString(c.getColumnIndexOrThrow("address"));
+        message.date = c.getLong(c.getColumnIndexOrThrow("date"));
+        message.body = c.getString(c.getColumnIndexOrThrow("body"));
+        return message;
+    }
+
+    /** stat: 0 received unread, 1 received read, 2 stored unsent, 3 stored sent, 4 all. */
     public ArrayList<SmsMessageOnME> getAllMessagesFromME(ModemBase mb, int stat) {
-        throw new UnsupportedOperationException("SMS stores");
-    }
-
-    public ArrayList<SmsMessageOnSM> getAllMessagesFromSM(ModemBase mb, int stat) {
-        throw new UnsupportedOperationException("SMS stores");
+        String[] selections = {"type = 1 AND read = 0", "type = 1 AND read = 1", "type NOT IN (1, 2)", "type = 2", null};
+        ArrayList<SmsMessageOnME> messages = new ArrayList<SmsMessageOnME>();
+        Cursor c = mb.contentReslv.query(SMS_URI, null, selections[stat], null, "_id ASC");
+        while (c != null && c.moveToNext()) {
+            messages.add(meMessage(c));
+        }
+        if (c != null) {
+            c.close();
+        }
+        return messages;
     }
 
     public int readMessageFromME(ModemBase mb, int index, SmsMessageOnME message) {
-        throw new UnsupportedOperationException("SMS stores");
-    }
-
-    public int readMessageFromSM(ModemBase mb, int index, SmsMessageOnSM message) {
-        throw new UnsupportedOperationException("SMS stores");
+        Cursor c = mb.contentReslv.query(ContentUris.withAppendedId(SMS_URI, index), null, null, null, null);
+        try {
+            if (c == null || !c.moveToFirst()) {
+                return INVALID_INDEX;
+            }
+            SmsMessageOnME read = meMessage(c);
+            message.id = read.id;
+            message.type = read.type;
+            message.read = read.read;
+            message.address = read.address;
+            message.date = read.date;
+            message.body = read.body;
+            return OK;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
     }
 
     public int updateSmsOnME(ModemBase mb, int id, ContentValues values) {
-        throw new UnsupportedOperationException("SMS stores");
-    }
-
-    public int updateSmsOnSM(ModemBase mb, int index, ContentValues values) {
-        throw new UnsupportedOperationException("SMS stores");
+        return mb.contentReslv.update(ContentUris.withAppendedId(SMS_URI, id), values, null, null) > 0
+                ? OK : INVALID_INDEX;
     }
 
     public int deleteMessageFromME(ModemBase mb, int index) {
-        throw new UnsupportedOperationException("SMS stores");
-    }
-
-    public int deleteMessageFromSM(ModemBase mb, int index) {
-        throw new UnsupportedOperationException("SMS stores");
+        int deleted = mb.contentReslv.delete(ContentUris.withAppendedId(SMS_URI, index), null, null);
+        // the provider drops the CSMP values of messages that are gone
+        mb.contentReslv.delete(CSMP_URI, null, null);
+        return deleted > 0 ? OK : INVALID_INDEX;
     }
 
     public int deleteAllMessageOnME(ModemBase mb) {
-        throw new UnsupportedOperationException("SMS stores");
-    }
-
-    public int deleteAllMessageOnSM(ModemBase mb) {
-        throw new UnsupportedOperationException("SMS stores");
+        mb.contentReslv.delete(SMS_URI, null, null);
+        mb.contentReslv.delete(CSMP_URI, null, null);
+        return OK;
     }
 
     public int getAllSmsIndexsFromME(ModemBase mb, ArrayList<Integer> indexes) {
-        throw new UnsupportedOperationException("SMS stores");
+        for (SmsMessageOnME message : getAllMessagesFromME(mb, 4)) {
+            indexes.add(message.id);
+        }
+        return OK;
+    }
+
+    private static SmsMessageOnSM simMessage(int index, ContentValues record) {
+        SmsMessageOnSM message = new SmsMessageOnSM();
+        message.index_on_sim = index;
+        message.status = record.getAsInteger("status");
+        message.address = record.getAsString("address");
+        message.date = record.getAsLong("date");
+        message.body = record.getAsString("body");
+        return message;
+    }
+
+    /** stat as for ME; on the SIM, status 3 is unread, 1 read, 7 unsent and 5 sent. */
+    public ArrayList<SmsMessageOnSM> getAllMessagesFromSM(ModemBase mb, int stat) {
+        int[] statuses = {3, 1, 7, 5};
+        ArrayList<SmsMessageOnSM> messages = new ArrayList<SmsMessageOnSM>();
+        synchronized (mb.simCardService) {
+            for (Map.Entry<Integer, ContentValues> entry : mb.simCardService.getMessages().entrySet()) {
+                if (stat == 4 || entry.getValue().getAsInteger("status") == statuses[stat]) {
+                    messages.add(simMessage(entry.getKey(), entry.getValue()));
+                }
+            }
+        }
+        return messages;
+    }
+
+    public int readMessageFromSM(ModemBase mb, int index, SmsMessageOnSM message) {
+        synchronized (mb.simCardService) {
+            ContentValues record = mb.simCardService.getMessages().get(index);
+            if (record == null) {
+                return INVALID_INDEX;
+            }
+            SmsMessageOnSM read = simMessage(index, record);
+            message.index_on_sim = index;
+            message.status = read.status;
+            message.address = read.address;
+            message.date = read.date;
+            message.body = read.body;
+            return OK;
+        }
+    }
+
+    public int updateSmsOnSM(ModemBase mb, int index, ContentValues values) {
+        synchronized (mb.simCardService) {
+            ContentValues record = mb.simCardService.getMessages().get(index);
+            if (record == null) {
+                return INVALID_INDEX;
+            }
+            record.putAll(values);
+            return OK;
+        }
+    }
+
+    public int deleteMessageFromSM(ModemBase mb, int index) {
+        synchronized (mb.simCardService) {
+            return mb.simCardService.getMessages().remove(index) != null ? OK : INVALID_INDEX;
+        }
+    }
+
+    public int deleteAllMessageOnSM(ModemBase mb) {
+        synchronized (mb.simCardService) {
+            mb.simCardService.getMessages().clear();
+        }
+        return OK;
     }
 
     public int getAllSmsIndexsFromSM(ModemBase mb, ArrayList<Integer> indexes) {
-        throw new UnsupportedOperationException("SMS stores");
+        synchronized (mb.simCardService) {
+            indexes.addAll(mb.simCardService.getMessages().keySet());
+        }
+        return OK;
     }
 
+    /** Sends an SMS-SUBMIT PDU (with its SMSC part), keeping it in ME as sent. */
     public int sendPduMessage(ModemBase mb, byte[] pdu, String cmdName) {
-        throw new UnsupportedOperationException("SMS radio");
+        com.android.internal.telephony.gsm.SmsMessage message =
+            com.android.internal.telephony.gsm.SmsMessage.createFromPdu(pdu);
+        if (message == null || message.getRecipientAddress() == null) {
+            return INVALID_PDU;
+        }
+        return send(mb, message.getRecipientAddress(), message.getMessageBody(), null, cmdName);
     }
 
+    /** Sends a text, keeping it in ME as sent with the CSMP values in force. */
     public int sendTextMessage(ModemBase mb, String destination, String sc, String body, String cmdName) {
-        throw new UnsupportedOperationException("SMS radio");
+        return send(mb, destination, body, mCsmp, cmdName);
     }
 
+    /** Sends a stored message, to address or else to its own address. */
     public int sendMessageFromMem(ModemBase mb, String mem, int index, String address, String cmdName) {
-        throw new UnsupportedOperationException("SMS radio");
+        if (mem.equals("\"SM\"")) {
+            SmsMessageOnSM message = new SmsMessageOnSM();
+            int error = readMessageFromSM(mb, index, message);
+            return error != OK ? error : send(mb, address != null ? address : message.address, message.body,
+                    null, cmdName);
+        }
+        SmsMessageOnME message = new SmsMessageOnME();
+        int error = readMessageFromME(mb, index, message);
+        if (error == OK) {
+            radio(mb, ContentUris.withAppendedId(SMS_URI, index), address != null ? address : message.address,
+                    message.body, cmdName);
+        }
+        return error;
+    }
+
+    private int send(ModemBase mb, String destination, String body, CSMP csmp, String cmdName) {
+        ContentValues values = new ContentValues();
+        values.put("address", destination);
+        values.put("body", body);
+        values.put("date", System.currentTimeMillis());
+        values.put("read", 1);
+        values.put("type", 2);
+        Uri uri = mb.contentReslv.insert(SMS_URI, values);
+        if (csmp != null) {
+            ContentValues kept = new ContentValues();
+            kept.put(SmsCsmpSettingsColumns.SMS_ID, ContentUris.parseId(uri));
+            kept.put(SmsCsmpSettingsColumns.CSMP_FO, csmp.fo);
+            kept.put(SmsCsmpSettingsColumns.CSMP_VP, csmp.vp);
+            kept.put(SmsCsmpSettingsColumns.CSMP_DCS, csmp.dcs);
+            mb.contentReslv.insert(CSMP_URI, kept);
+        }
+        radio(mb, uri, destination, body, cmdName);
+        return OK;
+    }
+
+    /**
+     * The phone's radio: each part (153 characters of a text longer than 160) gets the next
+     * reference and its MESSAGE_SENT; a message to the phone's own number then comes back.
+     */
+    private void radio(ModemBase mb, Uri uri, String destination, String body, String cmdName) {
+        int parts = body.length() <= 160 ? 1 : (body.length() + 152) / 153;
+        for (int part = 1; part <= parts; part++) {
+            Intent sent = new Intent("com.mot.atcmd.Sms.MESSAGE_SENT");
+            sent.setDataAndType(uri, mb.contentReslv.getType(uri));
+            sent.putExtra("SendCmdName", cmdName);
+            sent.putExtra("IsLastPackageOfSMS", part == parts ? "yes" : "no");
+            sent.putExtra("refNumber", mReference);
+            mReference = (mReference + 1) % 256;
+            mb.appcontext.sendOrderedBroadcast(sent, null, null, null, Activity.RESULT_OK, null, null);
+        }
+        String own = System.getProperty("atcmd.number", "+15550100");
+        if (PhoneNumberUtils.compare(destination, own)) {
+            long now = System.currentTimeMillis();
+            Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED");
+            received.putExtra("pdus", new Object[] {deliverPdu(own, body, now)});
+            received.putExtra("format", SmsMessage.FORMAT_3GPP);
+            mb.appcontext.sendBroadcast(received);
+            ContentValues values = new ContentValues();
+            values.put("address", own);
+            values.put("body", body);
+            values.put("date", now);
+            values.put("read", 0);
+            values.put("type", 1);
+            Intent stored = new Intent("android.provider.Telephony.SMS_RECEIVED_STORED");
+            stored.putExtra("uri", mb.contentReslv.insert(SMS_URI, values).toString());
+            mb.appcontext.sendBroadcast(stored);
+        }
+    }
+
+    private static byte[] withSmsc(SubmitPdu pdu) {
+        byte[] smsc = pdu.encodedScAddress == null ? new byte[1] : pdu.encodedScAddress;
+        byte[] whole = new byte[smsc.length + pdu.encodedMessage.length];
+        System.arraycopy(smsc, 0, whole, 0, smsc.length);
+        System.arraycopy(pdu.encodedMessage, 0, whole, smsc.length, pdu.encodedMessage.length);
+        return whole;
+    }
+
+    static byte[] deliverPdu(String from, String body, long date) {
+        return withSmsc(com.android.internal.telephony.gsm.SmsMessage.getDeliverPdu(null, from, body, date));
+    }
+
+    /** SMS-SUBMIT; with CSMP values, their first octet, validity period and coding scheme. */
+    static byte[] submitPdu(String to, String body, CSMP csmp) {
+        boolean ucs2 = csmp != null && (csmp.dcs & 0x0C) == 0x08;
+        SubmitPdu pdu = com.android.internal.telephony.gsm.SmsMessage.getSubmitPdu(null, to, body, false,
+                null, ucs2 ? SmsMessage.ENCODING_16BIT : SmsMessage.ENCODING_7BIT, 0, 0);
+        if (csmp != null) {
+            byte[] tpdu = pdu.encodedMessage;
+            int dcs = 5 + (tpdu[2] + 1) / 2;  // first octet, reference, address length, type, digits, PID
+            tpdu[0] = (byte) csmp.fo;
+            tpdu[dcs] = (byte) csmp.dcs;
+            if ((csmp.fo & 0x18) == 0x10) {
+                byte[] withVp = new byte[tpdu.length + 1];
+                System.arraycopy(tpdu, 0, withVp, 0, dcs + 1);
+                withVp[dcs + 1] = (byte) csmp.vp;
+                System.arraycopy(tpdu, dcs + 1, withVp, dcs + 2, tpdu.length - dcs - 1);
+                tpdu = withVp;
+            }
+            pdu.encodedMessage = tpdu;
+        }
+        return withSmsc(pdu);
+    }
+
+    /** The length of a PDU without its SMSC part. */
+    static int tpduLength(byte[] pdu) {
+        return pdu.length - (pdu[0] & 0xFF) - 1;
     }
 
     public String SmsPdubyte2HexStr(byte[] pdu) {
@@ -260,11 +558,21 @@ public class AtSmsUtil {
     }
 
     public byte[] smsPduHexStr2Byte(String hex) {
-        throw new UnsupportedOperationException("SMS PDU encoding");
+        byte[] bytes = new byte[(hex.length() + 1) / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
     }
 
+    /** 3GPP TS 27.005 time stamp: yy/MM/dd,hh:mm:ss+zz, zz in quarters of an hour. */
     public String timeStampFormat(long time) {
-        throw new UnsupportedOperationException("SMS PDU encoding");
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time);
+        int quarters = (c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / (15 * 60 * 1000);
+        return String.format("%02d/%02d/%02d,%02d:%02d:%02d%+03d", c.get(Calendar.YEAR) % 100,
+                c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY),
+                c.get(Calendar.MINUTE), c.get(Calendar.SECOND), quarters);
     }
 
     /**

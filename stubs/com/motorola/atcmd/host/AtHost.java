@@ -1,6 +1,6 @@
 // Stand-in for the AT command host: it binds the plug-in service, creates every handler in its
 // map with the ModemBase, gives the ModemBase the phone's services (stand-ins) and tells the
-// handlers, gives the phone's call log (CallLogProvider), describes the mobile network (settings atcmd.link.connected, true or false, and
+// handlers, gives the phone's call log (CallLogProvider) and SMS store (SmsProvider), describes the mobile network (settings atcmd.link.connected, true or false, and
 // atcmd.link.apn, and the link's properties net.<iface>.gw, .dns1, .dns2), sets the preference pref_enable_qos_atcmd from atcmd.qos,
 // tells the phone's service state (settings atcmd.operator and atcmd.imsi), takes what the terminal types, and cleans up when the terminal hangs up.
 package com.motorola.atcmd.host;
@@ -69,6 +69,7 @@ public final class AtHost {
         }
         ModemBase mb = host.modem;
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(SmsProvider.class, "sms");
         String link = "net." + System.getProperty("atcmd.link.iface", "rmnet0") + ".";
         SystemProperties.set(link + "gw", System.getProperty("atcmd.link.gateway", "192.0.2.1"));
         String[] dns = System.getProperty("atcmd.link.dns", "192.0.2.53,192.0.2.54").split(",");
