@@ -3,26 +3,11 @@ package com.motorola.atcmd.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** Dial-up networking once a command has gone to the modem: the modem activates the PDP context. */
-public class DunEngineTest extends HostTestBase {
-    private static ModemEnd modem;
-
-    @BeforeClass
-    public static void makeModem() throws Exception {
-        modem = new ModemEnd();
-        System.setProperty("atcmd.modem", modem.port);
-    }
-
-    @AfterClass
-    public static void dropModem() {
-        modem.close();
-    }
-
+public class DunEngineTest extends ModemTestBase {
     private void exchange(String command, String answer) throws Exception {
         modem.expect(command);
         modem.answer(answer);

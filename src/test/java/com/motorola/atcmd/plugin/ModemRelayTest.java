@@ -2,25 +2,13 @@ package com.motorola.atcmd.plugin;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.time.Duration;
-
-public class ModemRelayTest extends HostTestBase {
-    private static ModemEnd modem;
-
+public class ModemRelayTest extends ModemTestBase {
     @BeforeClass
-    public static void makeModem() throws Exception {
-        modem = new ModemEnd();
-        System.setProperty("atcmd.modem", modem.port);
+    public static void allowQos() {
         System.setProperty("atcmd.qos", "true");
-    }
-
-    @AfterClass
-    public static void dropModem() {
-        modem.close();
     }
 
     @Test
