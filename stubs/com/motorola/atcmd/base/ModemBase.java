@@ -63,10 +63,6 @@ public class ModemBase {
         return atdev.getName();
     }
 
-    public MODEM_MODE getMode() {
-        return mMode;
-    }
-
     public void setMode(MODEM_MODE mode) {
         AtCommandLogUtil.logd(TAG, "mode " + mode);
         mMode = mode;

@@ -9,9 +9,9 @@ import android.os.RemoteException;
 import android.provider.CallLog;
 import android.provider.Contacts.People;
 import android.provider.Settings;
-import com.motorola.android.telephony.AtCmdCallbackListener;
 import android.telephony.PhoneNumberUtils;
 
+import com.motorola.android.telephony.AtCmdCallbackListener;
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandHandlerExtApi;
 import com.motorola.atcmd.base.AtCommandLogUtil;

@@ -3,8 +3,8 @@ package com.motorola.atcmd.plugin.Extension;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
-import com.motorola.android.telephony.AtCmdCallbackListener;
 
+import com.motorola.android.telephony.AtCmdCallbackListener;
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandHandlerExtApi;
 import com.motorola.atcmd.base.AtCommandLogUtil;
