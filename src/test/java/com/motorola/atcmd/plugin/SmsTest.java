@@ -62,8 +62,8 @@ public class SmsTest extends HostTestBase {
 
     @Test
     public void cresRestoresWhatCsasSaved() {
-        at("AT+CSCA=\"+4917000\",145", "AT+CSMP=17,167,0,8", "AT+CSAS=3",
-                "AT+CSCA=\"+4900\",145", "AT+CSMP=17,11,0,0", "AT+CSAS=3");
+        // saved a second time under the same number, the profile replaces the first one
+        at("AT+CSCA=\"+4900\",145", "AT+CSMP=17,11,0,0", "AT+CSAS=3");
         assertEquals("OK\nOK\nOK\n", at("AT+CSCA=\"+4917000\",145", "AT+CSMP=17,167,0,8", "AT+CSAS=3"));
         at("AT+CSCA=\"+4900\",145", "AT+CSMP=1,0,0,0");
         assertEquals("OK\n+CSCA: \"+4917000\",145\nOK\n+CSMP: 17,167,0,8\nOK\n",
