@@ -5,6 +5,9 @@ package com.motorola.atcmd.base;
 public final class AtErrorCode {
     public enum ErrorType { CME_ERROR, CMS_ERROR }
 
+    /** Every code made: the named ones, and those that valueOf makes for other numbers. */
+    private static final java.util.List<AtErrorCode> MADE = new java.util.ArrayList<AtErrorCode>();
+
     public static final AtErrorCode CME_PHONE_FAILURE = cme(0, "phone failure");
     public static final AtErrorCode CME_OPERATION_NOT_ALLOWED = cme(3, "operation not allowed");
     public static final AtErrorCode CME_OPERATION_NOT_SUPPORTED = cme(4, "operation not supported");
@@ -22,6 +25,9 @@ public final class AtErrorCode {
         new AtErrorCode(ErrorType.CMS_ERROR, 304, "invalid PDU mode parameter");
     public static final AtErrorCode CMS_INVALID_TEXT_MODE_PARAMETER =
         new AtErrorCode(ErrorType.CMS_ERROR, 305, "invalid text mode parameter");
+    private static final AtErrorCode CMS_INVALID_MEMORY_INDEX =
+        new AtErrorCode(ErrorType.CMS_ERROR, 321, "invalid memory index");
+    private static final AtErrorCode CMS_UNKNOWN_ERROR = new AtErrorCode(ErrorType.CMS_ERROR, 500, "unknown error");
 
     private final ErrorType type;
     private final int number;
@@ -31,13 +37,20 @@ public final class AtErrorCode {
         this.type = type;
         this.number = number;
         this.text = text;
+        MADE.add(this);
     }
 
     private static AtErrorCode cme(int number, String text) {
         return new AtErrorCode(ErrorType.CME_ERROR, number, text);
     }
 
+    /** The code of that number, with its text; a number not named here has the text "unknown error". */
     public static AtErrorCode valueOf(ErrorType type, int number) {
+        for (AtErrorCode code : MADE) {
+            if (code.type == type && code.number == number) {
+                return code;
+            }
+        }
         return new AtErrorCode(type, number, "unknown error");
     }
 

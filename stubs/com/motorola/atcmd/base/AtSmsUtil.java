@@ -8,8 +8,10 @@
 package com.motorola.atcmd.base;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -18,12 +20,13 @@ import android.telephony.SmsMessage;
 
 import com.android.internal.telephony.EncodeException;
 import com.android.internal.telephony.GsmAlphabet;
-import com.android.internal.telephony.gsm.SmsMessage.SubmitPdu;
 import com.motorola.atcmd.plugin.AtCmdSettingsProvider;
 import com.motorola.atcmd.plugin.AtCmdSettingsProvider.CsasCresSettingsColumns;
 import com.motorola.atcmd.plugin.AtCmdSettingsProvider.SmsCsmpSettingsColumns;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -293,9 +296,9 @@ public class AtSmsUtil {
         return message;
     }
 
-    /** stat: 0 received unread, 1 received read, 2 stored unsent, 3 stored sent, 4 all. */
+    /** stat: 0 received unread, 1 received read, 2 stored unsent, 3 stored sent, 4 all, 5 all (headers only). */
     public ArrayList<SmsMessageOnME> getAllMessagesFromME(ModemBase mb, int stat) {
-        String[] selections = {"type = 1 AND read = 0", "type = 1 AND read = 1", "type NOT IN (1, 2)", "type = 2", null};
+        String[] selections = {"type = 1 AND read = 0", "type = 1 AND read = 1", "type NOT IN (1, 2)", "type = 2", null, null};
         ArrayList<SmsMessageOnME> messages = new ArrayList<SmsMessageOnME>();
         Cursor c = mb.contentReslv.query(SMS_URI, null, selections[stat], null, "_id ASC");
         while (c != null && c.moveToNext()) {
@@ -369,7 +372,7 @@ public class AtSmsUtil {
         ArrayList<SmsMessageOnSM> messages = new ArrayList<SmsMessageOnSM>();
         synchronized (mb.simCardService) {
             for (Map.Entry<Integer, ContentValues> entry : mb.simCardService.getMessages().entrySet()) {
-                if (stat == 4 || entry.getValue().getAsInteger("status") == statuses[stat]) {
+                if (stat >= 4 || entry.getValue().getAsInteger("status") == statuses[stat]) {
                     messages.add(simMessage(entry.getKey(), entry.getValue()));
                 }
             }
@@ -477,25 +480,16 @@ public class AtSmsUtil {
     }
 
     /**
-     * The phone's radio: each part (153 characters of a text longer than 160) gets the next
-     * reference and its MESSAGE_SENT; a message to the phone's own number then comes back.
+     * The phone's radio: each part (SmsMessage.fragmentText) gets the next reference and its
+     * MESSAGE_SENT; a message to the phone's own number then comes back, with every part's PDU.
      */
     private void radio(ModemBase mb, Uri uri, String destination, String body, String cmdName) {
-        int parts = body.length() <= 160 ? 1 : (body.length() + 152) / 153;
-        for (int part = 1; part <= parts; part++) {
-            Intent sent = new Intent("com.mot.atcmd.Sms.MESSAGE_SENT");
-            sent.setDataAndType(uri, mb.contentReslv.getType(uri));
-            sent.putExtra("SendCmdName", cmdName);
-            sent.putExtra("IsLastPackageOfSMS", part == parts ? "yes" : "no");
-            sent.putExtra("refNumber", mReference);
-            mReference = (mReference + 1) % 256;
-            mb.appcontext.sendOrderedBroadcast(sent, null, null, null, Activity.RESULT_OK, null, null);
-        }
+        sent(mb, uri, cmdName, 1, SmsMessage.fragmentText(body).size());
         String own = System.getProperty("atcmd.number", "+15550100");
         if (PhoneNumberUtils.compare(destination, own)) {
             long now = System.currentTimeMillis();
             Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED");
-            received.putExtra("pdus", new Object[] {deliverPdu(own, body, now)});
+            received.putExtra("pdus", (Object[]) deliverPdus(own, body, now));
             received.putExtra("format", SmsMessage.FORMAT_3GPP);
             mb.appcontext.sendBroadcast(received);
             ContentValues values = new ContentValues();
@@ -510,27 +504,84 @@ public class AtSmsUtil {
         }
     }
 
-    private static byte[] withSmsc(SubmitPdu pdu) {
-        byte[] smsc = pdu.encodedScAddress == null ? new byte[1] : pdu.encodedScAddress;
-        byte[] whole = new byte[smsc.length + pdu.encodedMessage.length];
-        System.arraycopy(smsc, 0, whole, 0, smsc.length);
-        System.arraycopy(pdu.encodedMessage, 0, whole, smsc.length, pdu.encodedMessage.length);
+    /** This part's MESSAGE_SENT; once its receivers are done, the next part's. */
+    private void sent(final ModemBase mb, final Uri uri, final String cmdName, final int part, final int parts) {
+        Intent sent = new Intent("com.mot.atcmd.Sms.MESSAGE_SENT");
+        sent.setDataAndType(uri, mb.contentReslv.getType(uri));
+        sent.putExtra("SendCmdName", cmdName);
+        sent.putExtra("IsLastPackageOfSMS", part == parts ? "yes" : "no");
+        sent.putExtra("refNumber", mReference);
+        mReference = (mReference + 1) % 256;
+        BroadcastReceiver next = part == parts ? null : new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent(mb, uri, cmdName, part + 1, parts);
+            }
+        };
+        mb.appcontext.sendOrderedBroadcast(sent, null, next, null, Activity.RESULT_OK, null, null);
+    }
+
+    /** A PDU with an empty SMSC part. */
+    private static byte[] withSmsc(byte[] tpdu) {
+        byte[] whole = new byte[tpdu.length + 1];
+        System.arraycopy(tpdu, 0, whole, 1, tpdu.length);
         return whole;
     }
 
-    static byte[] deliverPdu(String from, String body, long date) {
-        return withSmsc(com.android.internal.telephony.gsm.SmsMessage.getDeliverPdu(null, from, body, date));
+    /**
+     * The SMS-SUBMIT TPDU of each part of the text: coding 0 GSM 7-bit (or UCS2 where it must),
+     * 4 8-bit, 8 UCS2.
+     */
+    private static byte[][] submitTpdus(String to, String body, int coding) {
+        ArrayList<String> parts = SmsMessage.fragmentText(body);
+        byte[][] tpdus = new byte[parts.size()][];
+        for (int i = 0; i < tpdus.length; i++) {
+            // 3GPP TS 23.040 concatenation element: reference, number of parts, this part's number
+            byte[] header = tpdus.length == 1 ? null
+                    : new byte[] {0, 3, (byte) body.hashCode(), (byte) tpdus.length, (byte) (i + 1)};
+            byte[] tpdu = com.android.internal.telephony.gsm.SmsMessage.getSubmitPdu(null, to, parts.get(i), false,
+                    header, coding == 8 ? SmsMessage.ENCODING_16BIT : SmsMessage.ENCODING_7BIT, 0, 0).encodedMessage;
+            if (coding == 4) {
+                // the header's octets stay; the text follows as octets, counted in octets
+                int udl = 6 + (tpdu[2] + 1) / 2;
+                int kept = header == null ? 0 : header.length + 1;
+                byte[] data = parts.get(i).getBytes(StandardCharsets.ISO_8859_1);
+                tpdu = Arrays.copyOf(tpdu, udl + 1 + kept + data.length);
+                tpdu[udl] = (byte) (kept + data.length);
+                System.arraycopy(data, 0, tpdu, udl + 1 + kept, data.length);
+            }
+            tpdus[i] = tpdu;
+        }
+        return tpdus;
     }
 
-    /** SMS-SUBMIT; with CSMP values, their first octet, validity period and coding scheme. */
+    /** SMS-DELIVER PDUs: the sender and time, then each part's coding and user data. */
+    static byte[][] deliverPdus(String from, String body, long date) {
+        byte[][] pdus = submitTpdus(from, body, 0);
+        for (int i = 0; i < pdus.length; i++) {
+            byte[] head = com.android.internal.telephony.gsm.SmsMessage.getDeliverPdu(null, from, "", date)
+                    .encodedMessage;
+            int dcs = 5 + (pdus[i][2] + 1) / 2;
+            byte[] tpdu = Arrays.copyOf(head, head.length + pdus[i].length - dcs - 2);
+            tpdu[0] |= pdus[i][0] & 0x40;  // user data header indicator
+            tpdu[head.length - 9] = pdus[i][dcs];  // before the time stamp's 7 octets and the data length
+            System.arraycopy(pdus[i], dcs + 1, tpdu, head.length - 1, pdus[i].length - dcs - 1);
+            pdus[i] = withSmsc(tpdu);
+        }
+        return pdus;
+    }
+
+    /** A received message's first part. */
+    static byte[] deliverPdu(String from, String body, long date) {
+        return deliverPdus(from, body, date)[0];
+    }
+
+    /** The first part's SMS-SUBMIT; with CSMP values, their first octet, validity period and coding scheme. */
     static byte[] submitPdu(String to, String body, CSMP csmp) {
-        boolean ucs2 = csmp != null && (csmp.dcs & 0x0C) == 0x08;
-        SubmitPdu pdu = com.android.internal.telephony.gsm.SmsMessage.getSubmitPdu(null, to, body, false,
-                null, ucs2 ? SmsMessage.ENCODING_16BIT : SmsMessage.ENCODING_7BIT, 0, 0);
+        byte[] tpdu = submitTpdus(to, body, csmp == null ? 0 : csmp.dcs & 0x0C)[0];
         if (csmp != null) {
-            byte[] tpdu = pdu.encodedMessage;
             int dcs = 5 + (tpdu[2] + 1) / 2;  // first octet, reference, address length, type, digits, PID
-            tpdu[0] = (byte) csmp.fo;
+            tpdu[0] = (byte) (csmp.fo | tpdu[0] & 0x40);
             tpdu[dcs] = (byte) csmp.dcs;
             if ((csmp.fo & 0x18) == 0x10) {
                 byte[] withVp = new byte[tpdu.length + 1];
@@ -539,9 +590,8 @@ public class AtSmsUtil {
                 System.arraycopy(tpdu, dcs + 1, withVp, dcs + 2, tpdu.length - dcs - 1);
                 tpdu = withVp;
             }
-            pdu.encodedMessage = tpdu;
         }
-        return withSmsc(pdu);
+        return withSmsc(tpdu);
     }
 
     /** The length of a PDU without its SMSC part. */

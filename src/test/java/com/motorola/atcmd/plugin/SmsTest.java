@@ -90,6 +90,22 @@ public class SmsTest extends HostTestBase {
         assertEquals("OK\n", at("AT+CMGD=1"));
         Cursor kept = RuntimeEnvironment.getApplication().getContentResolver().query(csmpValues, null, null, null, null);
         assertEquals(0, kept.getCount());
+        // DCS 04: the text as octets, counted in octets
+        System.setProperty("atcmd.cmgf", "1");
+        at("AT+CSMP=17,167,0,4");
+        send("AT+CMGS=\"+4917123\"", "Hi\u001a");
+        System.setProperty("atcmd.cmgf", "0");
+        assertEquals("+MMGL: 1,3,,14,\n0011000791947121F30004A7024869\nOK\n", at("AT+MMGL=4"));
+    }
+
+    @Test
+    public void longTextGoesInPartsAndComesBackWhole() {
+        System.setProperty("atcmd.cmgf", "1");
+        String text = "0123456789".repeat(20);
+        at("AT+CNMI=2,2,0,0,0");
+        assertMatches("> \n\\+CMT: \"\\+15550100\",\".*\"\n" + text + "\n\\+CMGS: \\d+\nOK\n",
+                send("AT+CMGS=\"+15550100\"", text + "\u001a"));
+        assertMatches("(\\+MMGL: \\d,.*\n" + text + "\n){2}OK\n", at("AT+MMGL=\"ALL\""));
     }
 
     @Test
@@ -107,6 +123,7 @@ public class SmsTest extends HostTestBase {
         assertEquals("OK\nOK\n+CMGD: (1,3-4),(0,4)\nOK\n+CMS ERROR: 321\n",
                 at("AT+CMEE=1", "AT+CMGD=2", "AT+CMGD=?", "AT+CMGD=99"));
         assertEquals("OK\n+CMGD: (),(0,4)\nOK\n", at("AT+CMGD=,4", "AT+CMGD=?"));
+        assertEquals("OK\n+CMS ERROR: invalid memory index\n", at("AT+CMEE=2", "AT+CMGD=99"));
     }
 
     @Test
@@ -114,6 +131,7 @@ public class SmsTest extends HostTestBase {
         send("AT+CMGS=13", PDU_TO_OTHER + "\u001a");
         assertEquals("+MMGL: 1,3,,13,\n" + PDU_TO_OTHER + "\nOK\n+MMGR: 3,,13\n" + PDU_TO_OTHER + "\nOK\n",
                 at("AT+MMGL=4", "AT+MMGR=1"));
+        assertEquals("+MMGL: 1,3,,13,\nOK\n", at("AT+MMGL=5"));
         assertMatches("OK\n\\+MMGL: 1,0,,19,\n\\w+\nOK\n", at("AT+MMAR=1,1", "AT+MMGL=0"));
         System.setProperty("atcmd.cmgf", "1");
         assertMatches("\\+MMGL: 1,\"REC UNREAD\",\"\\+4917123\",.*\nhi\nOK\n", at("AT+MMGL=\"ALL\""));
@@ -123,6 +141,7 @@ public class SmsTest extends HostTestBase {
     public void mmglMmgrMmarOnTheSim() {
         System.setProperty("atcmd.mem1", "SM");
         assertMatches("\\+MMGL: 1,1,,\\d+,\n\\w+\nOK\n", at("AT+MMGL=4"));
+        assertMatches("\\+MMGL: 1,1,,\\d+,\nOK\n", at("AT+MMGL=5"));
         assertMatches("\\+MMGR: 1,,\\d+\n\\w+\nOK\n", at("AT+MMGR=1"));
         assertMatches("OK\n\\+MMGL: 1,0,,\\d+,\n\\w+\nOK\n", at("AT+MMAR=1,1", "AT+MMGL=0"));
     }
