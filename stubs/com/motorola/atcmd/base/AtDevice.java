@@ -31,8 +31,8 @@ public class AtDevice {
     public boolean open() {
         String path = "/dev/modem".equals(mName) ? System.getProperty("atcmd.modem") : null;
         try {
-            mOut = new FileOutputStream(path);
             mIn = new FileInputStream(path);
+            mOut = new FileOutputStream(path);
             return true;
         } catch (IOException | NullPointerException e) {
             AtCommandLogUtil.loge(TAG, "cannot open " + mName + " at " + path);

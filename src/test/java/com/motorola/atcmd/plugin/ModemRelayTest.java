@@ -38,6 +38,9 @@ public class ModemRelayTest extends ModemTestBase {
         modem.answer("\r\nOK\r\n");
         Thread.sleep(300);
         assertEquals("+CMS ERROR: 500\n", at("AT+CSCB=2"));
+        // the answer ended the internal command: what the modem sends next is shown
+        modem.answer("\r\n+CREG: 2\r\n");
+        assertEquals("+CREG: 2\n", awaitShown("", ".*\n"));
     }
 
     @Test
@@ -53,6 +56,10 @@ public class ModemRelayTest extends ModemTestBase {
         modem.answer("\r\nERROR\r\n");
         assertEquals("ERROR\n", awaitShown("", FINAL_RESULT));
         assertEquals("+CNMI: 2,1,2,0,0\nOK\n", at("AT+CNMI?"));
+        // with no command forwarded before, what the modem sends reaches this terminal
+        Thread.sleep(300);
+        modem.answer("\r\n+CUSD: 2\r\n");
+        assertEquals("+CUSD: 2\n", awaitShown("", ".*\n"));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class AtCMEE extends AtCommandHandler {
 		else
 			mCmee = (Integer) args[0];
 		// The internal command is sent even when the mode has not changed.
-		PsdAtManager.sendInternalAtCommand(9, "AT+CMEE=" + mCmee);
+		PsdAtManager.sendInternalAtCommand(modembase, 9, "AT+CMEE=" + mCmee);
 		updateShareData();
 		return new AtCommandResult(0);
 	}

@@ -60,7 +60,7 @@ class AtCNMI4Cmodem {
 
         mCModemSetActionUnfinished = true;
         AtCommandLogUtil.logv(TAG, "sendAtCommandToCModem AT" + CMDNAME);
-        PsdAtManager.sendInternalAtCommand(11, CommandLine);
+        PsdAtManager.sendInternalAtCommand(sCurrentModem, 11, CommandLine);
 
         return new AtCommandResult(100);
     }

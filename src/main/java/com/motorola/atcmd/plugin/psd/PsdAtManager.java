@@ -34,6 +34,12 @@ public class PsdAtManager {
     private static CModem sCModem = null;
     private static ModemBase mb = null;
 
+    /** As below, with the modem that unsolicited results go to. */
+    public static void sendInternalAtCommand(ModemBase mbase, int cmd, String cs) {
+        mb = mbase;
+        sendInternalAtCommand(cmd, cs);
+    }
+
     public static void sendInternalAtCommand(int cmd, String cs) {
         if (CGTAUP <= cmd && cmd <= CNMI) {
             if (sCModem == null) {
@@ -205,11 +211,11 @@ public class PsdAtManager {
                     } else {
                         AtCNMI.CmodemResultERROR();
                     }
-                    sInternalCommand = false;
                     break;
                 default:
                     break;
             }
+            sInternalCommand = false;
         } else if (!r.startsWith("\r\n+CBM:") || !r.endsWith("\r\n")) {
             mb.sendURC(r);
         } else if (AtSmsUtil.getInstance().getSmsFormatType() == 0) {
