@@ -1,7 +1,7 @@
 // Stand-in for the phone's mobile data link: Robolectric answers ConnectivityManager's
 // getLinkProperties(int) with null, so this shadow gives the mobile network the link that the
 // settings describe: atcmd.link.iface, atcmd.link.address (with its prefix), atcmd.link.gateway
-// and atcmd.link.dns (comma-separated).
+// and atcmd.link.dns (comma-separated); with atcmd.link.connected false, it has no link.
 package com.motorola.atcmd.host;
 
 import android.net.ConnectivityManager;
@@ -22,7 +22,8 @@ import java.util.List;
 public class ShadowLinkConnectivityManager extends ShadowConnectivityManager {
     @Implementation
     protected LinkProperties getLinkProperties(int networkType) {
-        if (networkType != ConnectivityManager.TYPE_MOBILE) {
+        if (networkType != ConnectivityManager.TYPE_MOBILE
+                || !Boolean.parseBoolean(System.getProperty("atcmd.link.connected", "true"))) {
             return null;
         }
         LinkProperties link = new LinkProperties();

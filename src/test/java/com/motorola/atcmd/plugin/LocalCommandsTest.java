@@ -54,6 +54,11 @@ public class LocalCommandsTest extends HostTestBase {
         assertFalse(lock.isHeld());
         assertEquals("OK\n+CBKLT: 2\nOK\nOK\n+CBKLT: (0-3)\nOK\nERROR\n",
                 at("AT+CBKLT=2", "AT+CBKLT?", "AT+CBKLT=0", "AT+CBKLT=?", "AT+CBKLT=1"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // mode 2 holds on past the expiry that a set before it had
+        at("AT+CBKLT=1,30", "AT+CBKLT=2");
+        waitFor(Duration.ofSeconds(30));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -82,6 +87,16 @@ public class LocalCommandsTest extends HostTestBase {
         assertEquals("+CGCONTRDP: 1,,internet,192.0.2.10,192.0.2.1,192.0.2.53,192.0.2.54\nOK\n"
                 + "+CGCONTRDP: (1-3)\nOK\nERROR\n",
                 at("AT+CGCONTRDP=1", "AT+CGCONTRDP=?", "AT+CGCONTRDP=1,2"));
+    }
+
+    @Test
+    public void noLinkWhileMobileDataIsNotConnected() {
+        System.setProperty("atcmd.link.connected", "false");
+        try {
+            assertEquals("OK\nOK\n", at("AT+CGPADDR=1", "AT+CGCONTRDP=1"));
+        } finally {
+            System.clearProperty("atcmd.link.connected");
+        }
     }
 
     @Test

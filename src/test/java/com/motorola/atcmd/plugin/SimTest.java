@@ -34,6 +34,8 @@ public class SimTest extends HostTestBase {
         assertEquals("+CPOL: 1,2, \"26201 \",1,0,0,0\n+CPOL: 3,2, \"23415 \",0,0,0,0\n"
                 + "+CPOL: 4,2, \"310261\",0,0,0,0\nOK\n", answered("AT+CPOL?"));
         assertEquals("ERROR\n", answered("AT+CPOL=,2,\"26201\""));
+        assertEquals("OK\n", answered("AT+CPOL=4,2"));
+        assertEquals("+CPOL: 1,2, \"26201 \",1,0,0,0\n+CPOL: 3,2, \"23415 \",0,0,0,0\nOK\n", answered("AT+CPOL?"));
         assertEquals("ERROR\n", answered("AT+CPOL=99"));
     }
 

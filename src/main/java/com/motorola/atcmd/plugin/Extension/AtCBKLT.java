@@ -121,12 +121,15 @@ public class AtCBKLT extends AtCommandHandler {
     
     private void turnBlktOff() {
         AtCommandLogUtil.loge(TAG, "Turn Backlight Off");
+        mWakeLock.release();
     }
     /**
-     * Every call replaces any held lock with a new one. A positive duration schedules a release
-     * after duration*1000 ms, e.g. 30 becomes 30000. A non-positive duration schedules no release.
+     * Every call replaces any held lock with a new one, and any pending release. A positive
+     * duration schedules a release after duration*1000 ms, e.g. 30 becomes 30000. A non-positive
+     * duration schedules no release.
      */
     private void tunBkltOn(int duration) {
+        mHandler.removeMessages(CBKLT_EVENT_EXPIRE);
         mWakeLock.acquire();
         if( duration >0) {
             AtCommandLogUtil.logd(TAG, "backlight should be on during " + duration);

@@ -219,6 +219,7 @@ public class AtCPOL extends AtCommandHandler implements
         else if (2 == objs.length) {
             mCpolCmd.mIndex = ((Integer) objs[0]).intValue();
             mCpolCmd.mFormat= ((Integer) objs[1]).intValue();
+            mCpolCmd.setActiveCmd(CpolCmdType.CPOL_SET_CMD_DEL_ELEM);
         }
         else if(objs.length >= 3){
             try {
