@@ -25,9 +25,11 @@ public final class AtErrorCode {
         new AtErrorCode(ErrorType.CMS_ERROR, 304, "invalid PDU mode parameter");
     public static final AtErrorCode CMS_INVALID_TEXT_MODE_PARAMETER =
         new AtErrorCode(ErrorType.CMS_ERROR, 305, "invalid text mode parameter");
+    // named only so that valueOf gives their text
     private static final AtErrorCode CMS_INVALID_MEMORY_INDEX =
         new AtErrorCode(ErrorType.CMS_ERROR, 321, "invalid memory index");
-    private static final AtErrorCode CMS_UNKNOWN_ERROR = new AtErrorCode(ErrorType.CMS_ERROR, 500, "unknown error");
+    private static final AtErrorCode CMS_UNKNOWN_ERROR =
+        new AtErrorCode(ErrorType.CMS_ERROR, 500, "unknown error");
 
     private final ErrorType type;
     private final int number;

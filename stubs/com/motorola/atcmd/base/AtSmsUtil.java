@@ -484,7 +484,7 @@ public class AtSmsUtil {
      * MESSAGE_SENT; a message to the phone's own number then comes back, with every part's PDU.
      */
     private void radio(ModemBase mb, Uri uri, String destination, String body, String cmdName) {
-        sent(mb, uri, cmdName, 1, SmsMessage.fragmentText(body).size());
+        reportSent(mb, uri, cmdName, 1, SmsMessage.fragmentText(body).size());
         String own = System.getProperty("atcmd.number", "+15550100");
         if (PhoneNumberUtils.compare(destination, own)) {
             long now = System.currentTimeMillis();
@@ -505,7 +505,7 @@ public class AtSmsUtil {
     }
 
     /** This part's MESSAGE_SENT; once its receivers are done, the next part's. */
-    private void sent(final ModemBase mb, final Uri uri, final String cmdName, final int part, final int parts) {
+    private void reportSent(final ModemBase mb, final Uri uri, final String cmdName, final int part, final int parts) {
         Intent sent = new Intent("com.mot.atcmd.Sms.MESSAGE_SENT");
         sent.setDataAndType(uri, mb.contentReslv.getType(uri));
         sent.putExtra("SendCmdName", cmdName);
@@ -515,7 +515,7 @@ public class AtSmsUtil {
         BroadcastReceiver next = part == parts ? null : new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                sent(mb, uri, cmdName, part + 1, parts);
+                reportSent(mb, uri, cmdName, part + 1, parts);
             }
         };
         mb.appcontext.sendOrderedBroadcast(sent, null, next, null, Activity.RESULT_OK, null, null);
