@@ -454,7 +454,7 @@ public class AtSmsUtil {
         int error = readMessageFromME(mb, index, message);
         if (error == OK) {
             radio(mb, ContentUris.withAppendedId(SMS_URI, index), address != null ? address : message.address,
-                    message.body, cmdName);
+                    message.body, messageCsmp(mb, index), cmdName);
         }
         return error;
     }
@@ -475,16 +475,16 @@ public class AtSmsUtil {
             kept.put(SmsCsmpSettingsColumns.CSMP_DCS, csmp.dcs);
             mb.contentReslv.insert(CSMP_URI, kept);
         }
-        radio(mb, uri, destination, body, cmdName);
+        radio(mb, uri, destination, body, csmp, cmdName);
         return OK;
     }
 
     /**
-     * The phone's radio: each part (SmsMessage.fragmentText) gets the next reference and its
+     * The phone's radio: each part in its CSMP coding gets the next reference and its
      * MESSAGE_SENT; a message to the phone's own number then comes back, with every part's PDU.
      */
-    private void radio(ModemBase mb, Uri uri, String destination, String body, String cmdName) {
-        reportSent(mb, uri, cmdName, 1, SmsMessage.fragmentText(body).size());
+    private void radio(ModemBase mb, Uri uri, String destination, String body, CSMP csmp, String cmdName) {
+        reportSent(mb, uri, cmdName, 1, parts(body, csmp == null ? 0 : csmp.dcs & 0x0C).size());
         String own = System.getProperty("atcmd.number", "+15550100");
         if (PhoneNumberUtils.compare(destination, own)) {
             long now = System.currentTimeMillis();
@@ -533,7 +533,7 @@ public class AtSmsUtil {
      * 4 8-bit, 8 UCS2.
      */
     private static byte[][] submitTpdus(String to, String body, int coding) {
-        ArrayList<String> parts = SmsMessage.fragmentText(body);
+        ArrayList<String> parts = parts(body, coding);
         byte[][] tpdus = new byte[parts.size()][];
         for (int i = 0; i < tpdus.length; i++) {
             // 3GPP TS 23.040 concatenation element: reference, number of parts, this part's number
@@ -553,6 +553,22 @@ public class AtSmsUtil {
             tpdus[i] = tpdu;
         }
         return tpdus;
+    }
+
+    /**
+     * The parts of a text: with coding 4, 140 octets, or 134 beside the concatenation header; with 8,
+     * 70 UCS2 characters, or 67; else as SmsMessage.fragmentText splits it.
+     */
+    private static ArrayList<String> parts(String body, int coding) {
+        if (coding != 4 && coding != 8) {
+            return SmsMessage.fragmentText(body);
+        }
+        int size = body.length() <= 140 * 4 / coding ? 140 * 4 / coding : 134 * 4 / coding;
+        ArrayList<String> parts = new ArrayList<>();
+        for (int i = 0; i == 0 || i < body.length(); i += size) {
+            parts.add(body.substring(i, Math.min(body.length(), i + size)));
+        }
+        return parts;
     }
 
     /** SMS-DELIVER PDUs: the sender and time, then each part's coding and user data. */

@@ -96,6 +96,12 @@ public class SmsTest extends HostTestBase {
         send("AT+CMGS=\"+4917123\"", "Hi\u001a");
         System.setProperty("atcmd.cmgf", "0");
         assertEquals("+MMGL: 1,3,,14,\n0011000791947121F30004A7024869\nOK\n", at("AT+MMGL=4"));
+        // a UCS-2 text of 100 characters: the first part holds 67 beside the concatenation header
+        System.setProperty("atcmd.cmgf", "1");
+        at("AT+CMGD=1", "AT+CSMP=17,167,0,8");
+        send("AT+CMGS=\"+4917123\"", "y".repeat(100) + "\u001a");
+        System.setProperty("atcmd.cmgf", "0");
+        assertMatches("\\+MMGL: 1,3,,152,\n0051000791947121F30008A78C050003..0201(0079){67}\nOK\n", at("AT+MMGL=4"));
     }
 
     @Test
