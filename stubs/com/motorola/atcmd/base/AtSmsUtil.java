@@ -539,8 +539,9 @@ public class AtSmsUtil {
             // 3GPP TS 23.040 concatenation element: reference, number of parts, this part's number
             byte[] header = tpdus.length == 1 ? null
                     : new byte[] {0, 3, (byte) body.hashCode(), (byte) tpdus.length, (byte) (i + 1)};
-            byte[] tpdu = com.android.internal.telephony.gsm.SmsMessage.getSubmitPdu(null, to, parts.get(i), false,
-                    header, coding == 8 ? SmsMessage.ENCODING_16BIT : SmsMessage.ENCODING_7BIT, 0, 0).encodedMessage;
+            byte[] tpdu = com.android.internal.telephony.gsm.SmsMessage.getSubmitPdu(null, to,
+                    coding == 4 ? "" : parts.get(i), false, header,
+                    coding == 8 ? SmsMessage.ENCODING_16BIT : SmsMessage.ENCODING_7BIT, 0, 0).encodedMessage;
             if (coding == 4) {
                 // the header's octets stay; the text follows as octets, counted in octets
                 int udl = 6 + (tpdu[2] + 1) / 2;
@@ -598,7 +599,7 @@ public class AtSmsUtil {
         if (csmp != null) {
             int dcs = 5 + (tpdu[2] + 1) / 2;  // first octet, reference, address length, type, digits, PID
             tpdu[0] = (byte) (csmp.fo | tpdu[0] & 0x40);
-            tpdu[dcs] = (byte) csmp.dcs;
+            tpdu[dcs] |= (byte) csmp.dcs;  // a part that went to UCS2 keeps its coding bits
             if ((csmp.fo & 0x18) == 0x10) {
                 byte[] withVp = new byte[tpdu.length + 1];
                 System.arraycopy(tpdu, 0, withVp, 0, dcs + 1);

@@ -102,6 +102,18 @@ public class SmsTest extends HostTestBase {
         send("AT+CMGS=\"+4917123\"", "y".repeat(100) + "\u001a");
         System.setProperty("atcmd.cmgf", "0");
         assertMatches("\\+MMGL: 1,3,,152,\n0051000791947121F30008A78C050003..0201(0079){67}\nOK\n", at("AT+MMGL=4"));
+        // 100 × '^', two septets each in 7-bit, goes as one part of octets
+        System.setProperty("atcmd.cmgf", "1");
+        at("AT+CMGD=1", "AT+CSMP=17,167,0,4");
+        send("AT+CMGS=\"+4917123\"", "^".repeat(100) + "\u001a");
+        System.setProperty("atcmd.cmgf", "0");
+        assertEquals("+MMGL: 1,3,,112,\n0011000791947121F30004A764" + "5E".repeat(100) + "\nOK\n", at("AT+MMGL=4"));
+        // a text that 7-bit does not hold goes in UCS-2 under DCS 0, and the listed DCS says so
+        System.setProperty("atcmd.cmgf", "1");
+        at("AT+CMGD=1", "AT+CSMP=17,167,0,0");
+        send("AT+CMGS=\"+4917123\"", "\u00ea".repeat(80) + "\u001a");
+        System.setProperty("atcmd.cmgf", "0");
+        assertMatches("\\+MMGL: 1,3,,152,\n0051000791947121F30008A78C050003..0201(00EA){67}\nOK\n", at("AT+MMGL=4"));
     }
 
     @Test
