@@ -209,17 +209,14 @@ public class AtSmsUtil {
         values.put(CsasCresSettingsColumns.CSCB_MODE, profile.cscb.mode);
         values.put(CsasCresSettingsColumns.CSCB_MIDS, profile.cscb.mids);
         values.put(CsasCresSettingsColumns.CSCB_DCSS, profile.cscb.dcss);
-        String[] id = {String.valueOf(profile.profile_id)};
-        // The provider's update writes the profile table, through its csmp_values URI.
-        if (mb.contentReslv.update(CSMP_URI, values, CsasCresSettingsColumns.PROFILE_ID + "=?", id) == 0) {
-            mb.contentReslv.insert(PROFILE_URI, values);
-        }
+        // The provider updates only the CSMP table: the newest profile saved under a number is its.
+        mb.contentReslv.insert(PROFILE_URI, values);
     }
 
     /** The profile saved under the number, or null. */
     public CsasCresProfile getCsasCresProfile(ModemBase mb, int profileId) {
         Cursor c = mb.contentReslv.query(PROFILE_URI, null, CsasCresSettingsColumns.PROFILE_ID + "=?",
-                new String[] {String.valueOf(profileId)}, null);
+                new String[] {String.valueOf(profileId)}, CsasCresSettingsColumns._ID + " DESC");
         try {
             if (c == null || !c.moveToFirst()) {
                 return null;

@@ -130,8 +130,7 @@ public class AtCmdSettingsProvider extends ContentProvider {
     }
 
     /**
-     * Returns null for an unmatched URI, or when the builder throws IllegalArgumentException. The
-     * sortOrder argument is not passed to the query.
+     * Returns null for an unmatched URI, or when the builder throws IllegalArgumentException.
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
@@ -155,7 +154,7 @@ public class AtCmdSettingsProvider extends ContentProvider {
         SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
         try {
             // The result is registered for change notifications on the same URI the caller used.
-            rv = qb.query(db, projection, selection, selectionArgs, null, null, null);
+            rv = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
             if (rv != null) {
                 rv.setNotificationUri(getContext().getContentResolver(), uri);
             }
@@ -171,6 +170,7 @@ public class AtCmdSettingsProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         Cursor cursor_csmp = null;
+        int deleted = 0;
         int table = uriMatcher.match(uri);
         try {
             AtCommandLogUtil.logv(TAG, "AtCmdSettingsProvider: delete: begin, uri='" + uri + "' where='" + selection + "'");
@@ -223,8 +223,7 @@ public class AtCmdSettingsProvider extends ContentProvider {
                         AtCommandLogUtil.logv(TAG, "AtCmdSettingsProvider: delete: "+sms_ids_from_csmp_table[csmpPos]);
                     }
 
-                    // If this query throws, nothing is deleted. If it returns null, the SMS list
-                    // is empty and every CSMP row with a non-zero sms_id is removed.
+                    // If this query throws or returns null, nothing is deleted.
                     AtCommandLogUtil.logv(TAG, "delete: trying to query all sms _id from sms ContentProvider:");
                     Cursor cursor_sms_all = null;
                     Uri smsQueryUri = Uri.parse("content://sms");
@@ -235,6 +234,10 @@ public class AtCmdSettingsProvider extends ContentProvider {
                                 new String[] { "_id" }, null, null, orderby);
                     } catch (Exception e) {
                         AtCommandLogUtil.loge(TAG, "delete: exception: " + e.getMessage());
+                        return 0;
+                    }
+                    if (cursor_sms_all == null) {
+                        AtCommandLogUtil.loge(TAG, "delete: end: the sms list is not available");
                         return 0;
                     }
 
@@ -304,9 +307,6 @@ public class AtCmdSettingsProvider extends ContentProvider {
                     AtCommandLogUtil.logv(TAG, "AtCmdSettingsProvider: delete: CSMP table before deletion:");
                     printTable(table);
                     AtCommandLogUtil.logv(TAG, "AtCmdSettingsProvider: delete: now deleting sms_id values that was not found in sms table.");
-                    // The handle used for reading is closed before a writable database is
-                    // requested for the deletions.
-                    db.close();
                     SQLiteDatabase sdb = mDatabaseHelper.getWritableDatabase();
                     for(csmpPos = 0; csmpPos < csmp_size; csmpPos++) {
                         // Zero means the sms_id was found. For the same reason, a CSMP row whose
@@ -317,7 +317,7 @@ public class AtCmdSettingsProvider extends ContentProvider {
                                 // The id is an int, so it can be concatenated into the where
                                 // clause without quoting. All rows sharing that sms_id are removed
                                 // together.
-                                sdb.delete(CSMP_DATABASE_TABLE, SmsCsmpSettingsColumns.SMS_ID + "=" + sms_ids_from_csmp_table[csmpPos], null);
+                                deleted += sdb.delete(CSMP_DATABASE_TABLE, SmsCsmpSettingsColumns.SMS_ID + "=" + sms_ids_from_csmp_table[csmpPos], null);
                             } catch (Exception e) {
                                 // A failed delete is logged and the loop goes on with the
                                 // remaining ids.
@@ -345,7 +345,7 @@ public class AtCmdSettingsProvider extends ContentProvider {
             }
         }
 
-        return 0;
+        return deleted;
     }
 
     @Override
@@ -391,7 +391,7 @@ public class AtCmdSettingsProvider extends ContentProvider {
             case SMS_CSMP_VALUES: {
                 SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
                 try {
-                    rv = db.update(CSAS_CRES_DATABASE_TABLE, values, selection, selectionArgs);
+                    rv = db.update(CSMP_DATABASE_TABLE, values, selection, selectionArgs);
                 } catch (IllegalArgumentException e) {
                     AtCommandLogUtil.logv(TAG, "AtCmdSettingsProvider: Unable to update " + e.getMessage());
                 }

@@ -3,6 +3,8 @@ package com.motorola.atcmd.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -87,8 +89,13 @@ public class SmsTest extends HostTestBase {
         // first octet 11 (relative validity period), A7 (one day), DCS 08: the text in UCS-2
         assertEquals("+MMGL: 1,3,,16,\n0011000791947121F30008A70400480069\nOK\n", at("AT+MMGL=4"));
         Uri csmpValues = Uri.parse("content://com.motorola.atcmd.plugin.atcmdsettingsprovider/csmp_values");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues octets = new ContentValues();
+        octets.put("csmp_dcs", 4);
+        assertEquals(1, resolver.update(csmpValues, octets, null, null));
+        assertEquals("+MMGL: 1,3,,14,\n0011000791947121F30004A7024869\nOK\n", at("AT+MMGL=4"));
         assertEquals("OK\n", at("AT+CMGD=1"));
-        Cursor kept = RuntimeEnvironment.getApplication().getContentResolver().query(csmpValues, null, null, null, null);
+        Cursor kept = resolver.query(csmpValues, null, null, null, null);
         assertEquals(0, kept.getCount());
         // DCS 04: the text as octets, counted in octets
         System.setProperty("atcmd.cmgf", "1");
