@@ -33,5 +33,19 @@ public class DunEngineTest extends ModemTestBase {
         host.type("+++\r");
         modem.expect("AT+CGACT=0,1");
         assertEquals("NO CARRIER\n", awaitShown("", "NO CARRIER\n"));
+        // the modem gives no address, then no interface: the link ends
+        assertEquals("CONNECT\n", at("ATD*99#"));
+        exchange("AT+CGTAUP=1,0,user,password", "\r\nOK\r\n");
+        exchange("AT+CGACT=1,1", "\r\nOK\r\n");
+        exchange("AT+CGPADDR=1", "\r\nERROR\r\n");
+        assertEquals("NO CARRIER\n", awaitShown("", "NO CARRIER\n"));
+        assertEquals("CONNECT\n", at("ATD*99#"));
+        exchange("AT+CGTAUP=1,0,user,password", "\r\nOK\r\n");
+        exchange("AT+CGACT=1,1", "\r\nOK\r\n");
+        exchange("AT+CGPADDR=1", "\r\n+CGPADDR: 1,\"10.1.2.3\"\r\n\r\nOK\r\n");
+        exchange("AT+CGTDNS=1", "\r\n+CGTDNS: 1,\"10.1.2.53\",\"10.1.2.54\"\r\n\r\nOK\r\n");
+        exchange("AT+CGTNIN=1", "\r\nERROR\r\n");
+        modem.expect("AT+CGACT=0,1");
+        assertEquals("NO CARRIER\n", awaitShown("", "NO CARRIER\n"));
     }
 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.motorola.atcmd.plugin.psd.PsdAtManager;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -41,6 +43,8 @@ public class DunTest extends HostTestBase {
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
                 NetworkInfo.State.DISCONNECTED));
         assertEquals("ERROR\n", at("ATD*99#"));
+        // the clean-up that a hang-up does, with no link started
+        PsdAtManager.cleanUp();
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 
         assertEquals("CONNECT\n", at("ATD*99#"));
@@ -52,7 +56,7 @@ public class DunTest extends HostTestBase {
         awaitBroadcasts(2);
         assertEquals(List.of("ATCMD_DUN_UP", "ATCMD_DUN_DOWN"), broadcasts());
 
-        assertEquals("OK\nCONNECT\n", at("AT", "ATD*99#"));
+        assertEquals("OK\nCONNECT\n", at("AT", "ATDT*99#"));
         awaitBroadcasts(3);
         host.hangUp();
         awaitBroadcasts(4);

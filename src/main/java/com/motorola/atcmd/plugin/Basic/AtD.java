@@ -129,11 +129,10 @@ public final class AtD extends AtCommandHandler implements AtCommandHandlerExtAp
         int index = arg.indexOf("*99");
         DialInfo dialInfo = new DialInfo();
 
-        // Each later search runs only if the earlier prefix was not at position 0. For "P*99#",
-        // the *99 search gives 1, the *98# search gives -1 and the 1501 search gives -1, so the
-        // P/T check below sees -1. Only a "1501" prefix after P/T reaches index 1 here.
-        if (index != 0) index = arg.indexOf("*98#");
-        if (index != 0) index = arg.indexOf("1501");
+        // Each later search runs only if the earlier prefix was not at position 0 or 1. For
+        // "P*99#", the *99 search gives 1, which the P/T check below takes as a GPRS dial.
+        if (index != 0 && index != 1) index = arg.indexOf("*98#");
+        if (index != 0 && index != 1) index = arg.indexOf("1501");
         if (index != 0 && !(index == 1 &&
                 (arg.charAt(0) == 'P' || arg.charAt(0) == 'p' || arg.charAt(0) == 'T' || arg.charAt(0) == 't'))) {
             // it's a telephony number

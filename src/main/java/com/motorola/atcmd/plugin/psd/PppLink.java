@@ -39,7 +39,6 @@ final class PppLink {
     public static final int PPP_MSG_TYPE_NEGOTIATED = 3;
     public static final int PPP_MSG_TYPE_DOWN = 4;
     public static final int PPP_MSG_TYPE_INVALID = 5;
-    private ByteBuffer mBuffer;
     private int mDnsPri;
     private int mDnsSec;
     private int mGateway;
@@ -47,6 +46,7 @@ final class PppLink {
     private PPPReceiver mReceiver;
     private Thread mReceiverThread;
     private LocalSocket mSocket = null;
+    private LocalServerSocket mServerSocket = null;
     private int mGprsIP = 0x01020304;
     private HandlerThread mSenderThread;
 
@@ -81,6 +81,17 @@ final class PppLink {
         this.mReceiverThread = null;
         if (tmp != null) {
             tmp.interrupt();
+            // The interrupt does not end a blocked accept or read: closing their sockets does.
+            try {
+                if (this.mServerSocket != null) {
+                    this.mServerSocket.close();
+                }
+                if (this.mSocket != null) {
+                    this.mSocket.close();
+                }
+            } catch (IOException e) {
+                AtCommandLogUtil.loge(TAG, "Failed to close the sockets");
+            }
         }
     }
 
@@ -150,12 +161,18 @@ final class PppLink {
                 PsdStateTracker.getInstance(PppLink.sCurrModem).terminateConn(PppLink.sCurrModem);
                 return;
             }
+            PppLink.this.mServerSocket = ss;
             SystemProperties.set("ctl.start", "pppd");
             try {
                 PppLink.this.mSocket = ss.accept();
                 ss.close();
             } catch (IOException e2) {
                 AtCommandLogUtil.loge(PppLink.TAG, "Failed to accept connection");
+                try {
+                    ss.close();
+                } catch (IOException e5) {
+                    AtCommandLogUtil.loge(PppLink.TAG, "Failed to close local server socket");
+                }
                 PsdStateTracker.getInstance(PppLink.sCurrModem).terminateConn(PppLink.sCurrModem);
                 return;
             }
@@ -304,46 +321,47 @@ final class PppLink {
         public static final int MSG_STARTUPOPTION_OFFSET_TTYNAME = 4;
         public static final int MSG_STARTUPOPTION_SIZE = 20;
         public static final int MSG_STRING_SIZE = 16;
+        private ByteBuffer mBuffer;
 
         PPPMessage(byte[] pppMsg) {
-            PppLink.this.mBuffer = ByteBuffer.wrap(pppMsg);
+            this.mBuffer = ByteBuffer.wrap(pppMsg);
         }
 
         PPPMessage(int peerAddr, int dnsPri, int dnsSec, int gprsAddr, int needNat, String ifname) {
-            PppLink.this.mBuffer = ByteBuffer.allocate(MSG_HDR_SIZE + MSG_LINKADDR_SIZE);
-            PppLink.this.mBuffer.putInt(PppLink.PPP_MSG_TYPE_LINK_ADDR);
-            PppLink.this.mBuffer.putInt(MSG_HDR_SIZE + MSG_LINKADDR_SIZE);
-            PppLink.this.mBuffer.putInt(peerAddr);
-            PppLink.this.mBuffer.putInt(dnsPri);
-            PppLink.this.mBuffer.putInt(dnsSec);
-            PppLink.this.mBuffer.putInt(gprsAddr);
-            PppLink.this.mBuffer.putInt(needNat);
+            this.mBuffer = ByteBuffer.allocate(MSG_HDR_SIZE + MSG_LINKADDR_SIZE);
+            this.mBuffer.putInt(PppLink.PPP_MSG_TYPE_LINK_ADDR);
+            this.mBuffer.putInt(MSG_HDR_SIZE + MSG_LINKADDR_SIZE);
+            this.mBuffer.putInt(peerAddr);
+            this.mBuffer.putInt(dnsPri);
+            this.mBuffer.putInt(dnsSec);
+            this.mBuffer.putInt(gprsAddr);
+            this.mBuffer.putInt(needNat);
             fillString(ifname, MSG_STRING_SIZE);
         }
 
         PPPMessage(int authType, String ttyName) {
-            PppLink.this.mBuffer = ByteBuffer.allocate(MSG_HDR_SIZE + MSG_STARTUPOPTION_SIZE);
-            PppLink.this.mBuffer.putInt(PppLink.PPP_MSG_TYPE_STARTUP);
-            PppLink.this.mBuffer.putInt(MSG_HDR_SIZE + MSG_STARTUPOPTION_SIZE);
-            PppLink.this.mBuffer.putInt(authType);
+            this.mBuffer = ByteBuffer.allocate(MSG_HDR_SIZE + MSG_STARTUPOPTION_SIZE);
+            this.mBuffer.putInt(PppLink.PPP_MSG_TYPE_STARTUP);
+            this.mBuffer.putInt(MSG_HDR_SIZE + MSG_STARTUPOPTION_SIZE);
+            this.mBuffer.putInt(authType);
             fillString(ttyName, MSG_STRING_SIZE);
         }
 
         public byte[] getBytes() {
-            return PppLink.this.mBuffer.array();
+            return this.mBuffer.array();
         }
 
         public int getMesgType() {
-            int mt = PppLink.this.mBuffer.getInt();
+            int mt = this.mBuffer.getInt();
             return mt;
         }
 
         public int getMesgLen() {
-            return PppLink.this.mBuffer.getInt(4);
+            return this.mBuffer.getInt(4);
         }
 
         public int getAuthType() {
-            return PppLink.this.mBuffer.getInt(MSG_HDR_SIZE);
+            return this.mBuffer.getInt(MSG_HDR_SIZE);
         }
 
         public String getUserName() {
@@ -356,18 +374,18 @@ final class PppLink {
 
         private String getString(int off, int maxLen) {
             byte[] dest = new byte[maxLen];
-            PppLink.this.mBuffer.position(off);
-            PppLink.this.mBuffer.get(dest, 0, maxLen);
+            this.mBuffer.position(off);
+            this.mBuffer.get(dest, 0, maxLen);
             return new String(dest);
         }
 
         private void fillString(String str, int length) {
             byte[] tmp = str.getBytes();
             if (tmp.length <= length) {
-                PppLink.this.mBuffer.put(tmp);
+                this.mBuffer.put(tmp);
                 int patch = length - tmp.length;
                 for (int cnt = PppLink.PPP_AUTH_TYPE_PAP; cnt < patch; cnt += PppLink.PPP_AUTH_TYPE_CHAP) {
-                    PppLink.this.mBuffer.put((byte) 0);
+                    this.mBuffer.put((byte) 0);
                 }
             }
         }

@@ -140,6 +140,7 @@ public class PsdAtManager {
                             sCurrent = CGPADDR2;
                             break;
                         }
+                        PppLink.pdpActFailure();
                         break;
                     case CGPADDR2:
                         if (!ur.equals("\r\nOK\r\n")) {
@@ -180,7 +181,8 @@ public class PsdAtManager {
                         }
                     case CGTNIN:
                         int bpos2 = r.indexOf(34);
-                        sInterface = r.substring(bpos2 + 1, r.indexOf(34, bpos2 + 1));
+                        int epos2 = r.indexOf(34, bpos2 + 1);
+                        sInterface = epos2 == -1 ? "" : r.substring(bpos2 + 1, epos2);
                         if (sInterface.length() <= 0) {
                             sendDeactReq();
                             PppLink.pdpActFailure();

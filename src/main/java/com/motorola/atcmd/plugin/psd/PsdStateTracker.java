@@ -41,8 +41,10 @@ public class PsdStateTracker
     }
     
     public void cleanUp() {
-        // Throws if activateGPRSCall never ran, because mPppLink is assigned only there.
-        mPppLink.stopReceiverThread();
+        // mPppLink is assigned only once activateGPRSCall has started a link.
+        if (mPppLink != null) {
+            mPppLink.stopReceiverThread();
+        }
     }
 
     public int activateGPRSCall(ModemBase mb) {
@@ -103,10 +105,8 @@ public class PsdStateTracker
                 mb.atdev.reset();
                 mb.setPinState(0, false);
             } catch (AtDeviceException e) {
+                // The terminal still goes back to command mode and is told the link is down.
                 AtCommandLogUtil.loge(TAG, "met AtDeviceException");
-                // Returns 1 with online_data_mode already cleared, so a later terminateConn call
-                // returns 0 at once.
-                return 1;
             }
 
             mb.setMode(ModemBase.MODEM_MODE.COMMAND_MODE);
