@@ -44,6 +44,9 @@ public class SimTest extends HostTestBase {
         assertEquals("+CPLS: 0,1\nOK\n", answered("AT+CPLS=?"));
         assertEquals("OK\n", answered("AT+CPLS=1"));
         assertEquals("+CPLS: 1\nOK\n", at("AT+CPLS?"));
+        // a read while the SIM is still asked leaves the test command to end
+        host.type("AT+CPLS=?\rAT+CPLS?\r");
+        assertEquals("+CPLS: 1\nOK\n+CPLS: 0,1\nOK\n", awaitShown("", "\\+CPLS: 0,1\nOK\n"));
         at("AT+CMEE=1");
         assertEquals("+CME ERROR: 4\n", answered("AT+CPLS=2"));
     }

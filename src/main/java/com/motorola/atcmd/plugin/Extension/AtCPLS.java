@@ -114,13 +114,14 @@ public class AtCPLS extends AtCommandHandler implements
 
     /**
      * Answers from the shared value, with a default of 0, without touching the SIM or the resource
-     * flag. A read can therefore run while a set or test is in progress. It does overwrite
-     * mCurrentCmd.type, though.
+     * flag. A read can therefore run while a set or test is in progress, whose type it keeps.
      */
     @Override
     public AtCommandResult handleReadCommand() {
         synchronized (mCurrentCmd) {
-            mCurrentCmd.type = CplsCmdType.CPLS_READ_CMD;
+            if (mSimUtil.CanStartNewSimIORequest()) {
+                mCurrentCmd.type = CplsCmdType.CPLS_READ_CMD;
+            }
         }
 
         AtCommandResult result = new AtCommandResult(0);
@@ -533,7 +534,6 @@ public class AtCPLS extends AtCommandHandler implements
 
     // marks a SIM command as done and replies once all commands are done
     private void handleCmdDone(int cmd) {
-        mSimUtil.simIORequest_unlock();
         boolean reqCompleted = true;
         int i;
         StringBuffer listCmd = new StringBuffer();
@@ -557,6 +557,8 @@ public class AtCPLS extends AtCommandHandler implements
             reqCompleted = reqCompleted
                     & mCurrentCmd.cmdList.get(i).getCmdStatus();
         }
+        // The next query may start only once this one is marked, so two never mark at once.
+        mSimUtil.simIORequest_unlock();
 
         // handle completed queue
         if (reqCompleted) {

@@ -41,7 +41,7 @@ public class AtCPOL extends AtCommandHandler implements
      */
     private static final int CPOL_ASCII_0 = 0x30;
 
-    private static final int CPOL_ASCII_9 = 0x3B;
+    private static final int CPOL_ASCII_9 = 0x39;
 
     /*
      * ------------------------- Private Data -------------------------

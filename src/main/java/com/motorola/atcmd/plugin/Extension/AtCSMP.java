@@ -118,8 +118,8 @@ public class AtCSMP extends AtCommandHandler {
                             "AtCSMP: handleSetCommand() parameter #" + (i+1) +
                             " is omitted");
                     return createInvalidParameterResponce();
-                } else if (args[i].toString().matches("\\d+")) {
-                    // Any parameter is a single number
+                } else if (args[i].toString().matches("0*\\d{1,9}")) {
+                    // Any parameter is a single number, that an int holds
                     int arg = Integer.parseInt(args[i].toString());
                     // Each value must fit in one octet, 0 to 255.
                     if (arg >= 0 && arg < 256) {

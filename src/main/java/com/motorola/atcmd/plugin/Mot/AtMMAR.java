@@ -30,16 +30,15 @@ public class AtMMAR extends AtCommandHandler {
 
     public AtMMAR(ModemBase mb) {
         super(mb);
-        // Takes an index, optionally followed by status 0 (read) or 1 (unread).
-        mArgRegularExpr = "\\d+|\\d+(,0|,1)";
+        // Takes an index that an int holds, optionally followed by status 0 (read) or 1 (unread).
+        mArgRegularExpr = "0*\\d{1,9}|0*\\d{1,9}(,0|,1)";
         modembase.getAtParser().register(CMDNAME, this);
     }
 
     private boolean parse(Object[] args) {
         boolean result = true;
 
-        // The index is parsed as an int, so a value too large for int throws instead of giving an
-        // error result.
+        // The argument pattern lets only an index that an int holds through.
         switch (args.length) {
             case 1:
                 // message index only

@@ -805,10 +805,10 @@ public class AtMMGL extends AtCommandHandler {
         switch (mSmsUtilApi.getSmsFormatType()) {
         case SMS_PDU_MODE:
             // In PDU mode the numeric range 0..5 is advertised.
-            result.addResponse("+CMGL: (0,1,2,3,4,5)");
+            result.addResponse("+MMGL: (0,1,2,3,4,5)");
             break;
         case SMS_TEXT_MODE:
-            result.addResponse("+CMGL: (" + REC_UNREAD_STRING   + "," +
+            result.addResponse("+MMGL: (" + REC_UNREAD_STRING   + "," +
                                             REC_READ_STRING     + "," +
                                             STO_UNSENT_STRING   + "," +
                                             STO_SENT_STRING     + "," +
