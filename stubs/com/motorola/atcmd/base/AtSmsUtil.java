@@ -209,7 +209,8 @@ public class AtSmsUtil {
         values.put(CsasCresSettingsColumns.CSCB_MODE, profile.cscb.mode);
         values.put(CsasCresSettingsColumns.CSCB_MIDS, profile.cscb.mids);
         values.put(CsasCresSettingsColumns.CSCB_DCSS, profile.cscb.dcss);
-        // The provider updates only the CSMP table: the newest profile saved under a number is its.
+        // The provider updates only the CSMP table, so each save adds a row: the newest one under a
+        // number is the profile that getCsasCresProfile reads.
         mb.contentReslv.insert(PROFILE_URI, values);
     }
 
