@@ -306,9 +306,7 @@ public final class AtD extends AtCommandHandler implements AtCommandHandlerExtAp
     public AtCommandResult handleBasicCommand(String arg) {
         // Only one voice dial can be pending at a time. An empty argument is refused as well.
         if (arg.length() <= 0 || mProcessingNum != null) {
-            AtCommandResult aRet =
-                modembase.storeErrorCode(new AtCommandResult(AtErrorCode.CME_OPERATION_NOT_ALLOWED));
-            return aRet;
+            return modembase.storeErrorCode(new AtCommandResult(AtErrorCode.CME_OPERATION_NOT_ALLOWED));
         }
 
         DialInfo dialInfo;

@@ -60,7 +60,6 @@ public class AtCMEE extends AtCommandHandler {
 	}
 
 	private void updateShareData() {
-		Integer cmee = mCmee;
-		modembase.setShareData(ModemBase.ShareDataKey.KEY_CMEE, cmee);
+		modembase.setShareData(ModemBase.ShareDataKey.KEY_CMEE, mCmee);
 	}
 }

@@ -100,12 +100,12 @@ final class PppLink {
     }
 
     public void pdpActSuccess(int addr, int dnspri, int dnssec, String ifname) {
-        Message sendMsg = mSender.obtainMessage(0, new PPPMessage(sPeerIP, dnspri, dnssec, addr, 0, ifname));
+        Message sendMsg = mSender.obtainMessage(PPPSender.EVENT_SEND, new PPPMessage(sPeerIP, dnspri, dnssec, addr, 0, ifname));
         sendMsg.sendToTarget();
     }
 
     private int getLinkAddr(String ifname) {
-        String prefix = new StringBuilder(String.valueOf("net.")).append(ifname).append(".").toString();
+        String prefix = "net." + ifname + ".";
         this.mGateway = PsdAtManager.ipToInt(SystemProperties.get(prefix + "gw"));
         this.mDnsPri = PsdAtManager.ipToInt(SystemProperties.get(prefix + "dns1"));
         this.mDnsSec = PsdAtManager.ipToInt(SystemProperties.get(prefix + "dns2"));
@@ -126,7 +126,7 @@ final class PppLink {
         public void handleMessage(Message msg) {
             PPPMessage pppMsg = (PPPMessage) msg.obj;
             switch (msg.what) {
-                case 0:
+                case EVENT_SEND:
                     try {
                         if (PppLink.this.mSocket != null) {
                             PppLink.this.mSocket.getOutputStream().write(pppMsg.getBytes());
@@ -134,10 +134,10 @@ final class PppLink {
                         }
                         return;
                     } catch (IOException ex) {
-                        AtCommandLogUtil.loge(PppLink.TAG, "IOException", ex);
+                        AtCommandLogUtil.loge(TAG, "IOException", ex);
                         return;
                     } catch (RuntimeException exc) {
-                        AtCommandLogUtil.loge(PppLink.TAG, "Uncaught exception ", exc);
+                        AtCommandLogUtil.loge(TAG, "Uncaught exception ", exc);
                         return;
                     }
                 default:
@@ -147,7 +147,7 @@ final class PppLink {
     }
 
     class PPPReceiver implements Runnable {
-        byte[] buffer = new byte[PppLink.PPP_MAX_COMMAND_BYTES];
+        byte[] buffer = new byte[PPP_MAX_COMMAND_BYTES];
 
         PPPReceiver() {
         }
@@ -155,10 +155,10 @@ final class PppLink {
         public void run() {
             LocalServerSocket ss;
             try {
-                ss = new LocalServerSocket(PppLink.PPP_SERVER_ADDRESS);
+                ss = new LocalServerSocket(PPP_SERVER_ADDRESS);
             } catch (IOException e) {
-                AtCommandLogUtil.loge(PppLink.TAG, "Failed to create local server socket");
-                PsdStateTracker.getInstance(PppLink.sCurrModem).terminateConn(PppLink.sCurrModem);
+                AtCommandLogUtil.loge(TAG, "Failed to create local server socket");
+                PsdStateTracker.getInstance(sCurrModem).terminateConn(sCurrModem);
                 return;
             }
             PppLink.this.mServerSocket = ss;
@@ -166,19 +166,19 @@ final class PppLink {
             try {
                 PppLink.this.mSocket = ss.accept();
                 ss.close();
-            } catch (IOException e2) {
-                AtCommandLogUtil.loge(PppLink.TAG, "Failed to accept connection");
+            } catch (IOException e) {
+                AtCommandLogUtil.loge(TAG, "Failed to accept connection");
                 try {
                     ss.close();
-                } catch (IOException e5) {
-                    AtCommandLogUtil.loge(PppLink.TAG, "Failed to close local server socket");
+                } catch (IOException ex) {
+                    AtCommandLogUtil.loge(TAG, "Failed to close local server socket");
                 }
-                PsdStateTracker.getInstance(PppLink.sCurrModem).terminateConn(PppLink.sCurrModem);
+                PsdStateTracker.getInstance(sCurrModem).terminateConn(sCurrModem);
                 return;
             }
-            // 192.168.0.1
-            PppLink.sPeerIP = -1062718975;
-            Message sendMsg = PppLink.mSender.obtainMessage(0, new PPPMessage(0, PppLink.sCurrModem.getDeviceName()));
+            // 192.168.50.1
+            sPeerIP = 0xC0A83201;
+            Message sendMsg = mSender.obtainMessage(PPPSender.EVENT_SEND, new PPPMessage(PPP_AUTH_TYPE_PAP, sCurrModem.getDeviceName()));
             sendMsg.sendToTarget();
             try {
                 InputStream is = PppLink.this.mSocket.getInputStream();
@@ -188,28 +188,28 @@ final class PppLink {
                     }
                     int length = readMessage(is, this.buffer);
                     if (length <= 0 || processPPPMessage(this.buffer) == -1) {
-                        AtCommandLogUtil.loge(PppLink.TAG, "met unexpected error when talk with plugin");
-                        PsdStateTracker.getInstance(PppLink.sCurrModem).terminateConn(PppLink.sCurrModem);
+                        AtCommandLogUtil.loge(TAG, "met unexpected error when talk with plugin");
+                        PsdStateTracker.getInstance(sCurrModem).terminateConn(sCurrModem);
                         break;
                     }
                 }
-            } catch (IOException e3) {
-                AtCommandLogUtil.loge(PppLink.TAG, "PPPReceiver Run get IOException");
+            } catch (IOException e) {
+                AtCommandLogUtil.loge(TAG, "PPPReceiver Run get IOException");
             }
             try {
                 PppLink.this.mSocket.close();
-            } catch (IOException e4) {
-                AtCommandLogUtil.loge(PppLink.TAG, "Failed to close mSocket");
+            } catch (IOException e) {
+                AtCommandLogUtil.loge(TAG, "Failed to close mSocket");
             }
         }
 
         private int readMessage(InputStream is, byte[] buf) throws IOException {
-            int offset = PppLink.PPP_AUTH_TYPE_PAP;
+            int offset = 0;
             int remaining = PPPMessage.MSG_HDR_SIZE;
             while (true) {
                 int countRead = is.read(buf, offset, remaining);
                 if (countRead < 0) {
-                    AtCommandLogUtil.loge(PppLink.TAG, "Hit EOS reading message.");
+                    AtCommandLogUtil.loge(TAG, "Hit EOS reading message.");
                     return -1;
                 }
                 offset += countRead;
@@ -223,17 +223,17 @@ final class PppLink {
                         messageLength = buf[7];
                     }
                     if (messageLength > buf.length) {
-                        AtCommandLogUtil.loge(PppLink.TAG, "Message length exceeds buffer size.");
+                        AtCommandLogUtil.loge(TAG, "Message length exceeds buffer size.");
                         return -1;
                     }
-                    remaining = messageLength - 8;
+                    remaining = messageLength - PPPMessage.MSG_HDR_SIZE;
                     while (remaining > 0) {
                         countRead = is.read(buf, offset, remaining);
                         if (countRead >= 0) {
                             offset += countRead;
                             remaining -= countRead;
                         } else {
-                            AtCommandLogUtil.loge(PppLink.TAG, "Hit EOS reading message.");
+                            AtCommandLogUtil.loge(TAG, "Hit EOS reading message.");
                             return -1;
                         }
                     }
@@ -246,7 +246,7 @@ final class PppLink {
             Intent intent;
             PPPMessage msg = new PPPMessage(buf);
             switch (msg.getMesgType()) {
-                case 1:
+                case PPP_MSG_TYPE_AUTH_REQ:
                     if (!PsdAtManager.engine_test_mode) {
                         PppLink.this.mIfname = "rmnet0";
                         try {
@@ -258,48 +258,49 @@ final class PppLink {
                                 }
                             }
                         } catch (SocketException e) {
-                            AtCommandLogUtil.loge(PppLink.TAG, "Failed to get GPRS IP address");
-                            PsdStateTracker.getInstance(PppLink.sCurrModem).terminateConn(PppLink.sCurrModem);
+                            AtCommandLogUtil.loge(TAG, "Failed to get GPRS IP address");
+                            PsdStateTracker.getInstance(sCurrModem).terminateConn(sCurrModem);
                             return -1;
                         }
                         PppLink.this.getLinkAddr(PppLink.this.mIfname);
-                        PppLink.mSender.obtainMessage(0, new PPPMessage(PppLink.sPeerIP, PppLink.this.mDnsPri, PppLink.this.mDnsSec, PppLink.this.mGprsIP, 1, PppLink.this.mIfname)).sendToTarget();
+                        mSender.obtainMessage(PPPSender.EVENT_SEND, new PPPMessage(sPeerIP, PppLink.this.mDnsPri, PppLink.this.mDnsSec, PppLink.this.mGprsIP, 1, PppLink.this.mIfname)).sendToTarget();
                         break;
                     }
                     byte len = buf[12];
                     if (len < 0 || len > PPPMessage.MSG_STRING_SIZE - 1) {
-                        AtCommandLogUtil.loge(PppLink.TAG, "Invalid user name length");
+                        AtCommandLogUtil.loge(TAG, "Invalid user name length");
                         return -1;
                     }
                     String username = new String(buf, 13, len);
                     len = buf[28];
                     if (len < 0 || len > PPPMessage.MSG_STRING_SIZE - 1) {
-                        AtCommandLogUtil.loge(PppLink.TAG, "Invalid password length");
+                        AtCommandLogUtil.loge(TAG, "Invalid password length");
                         return -1;
                     }
                     PsdAtManager.sendActReq(username, new String(buf, 29, len));
                     break;
-                case 3:
+                case PPP_MSG_TYPE_NEGOTIATED:
                     intent = new Intent("com.motorola.intent.action.ATCMD_DUN_UP");
-                    if (PppLink.sCurrModem.atdev.getDeviceType() == PppLink.PPP_AUTH_TYPE_CHAP) {
+                    // device type 1 is USB
+                    if (sCurrModem.atdev.getDeviceType() == 1) {
                         intent.putExtra("DevType", "USB");
                     } else {
                         intent.putExtra("DevType", "BTDUN");
                     }
-                    PppLink.sCurrModem.appcontext.sendBroadcast(intent);
+                    sCurrModem.appcontext.sendBroadcast(intent);
                     break;
-                case 4:
+                case PPP_MSG_TYPE_DOWN:
                     if (PsdAtManager.engine_test_mode) {
                         PsdAtManager.sendInternalAtCommand(PsdAtManager.CGDEACT, "AT+CGACT=0,1");
                     }
                     SystemClock.sleep(2000);
-                    PsdStateTracker.getInstance(PppLink.sCurrModem).terminateConn(PppLink.sCurrModem);
+                    PsdStateTracker.getInstance(sCurrModem).terminateConn(sCurrModem);
                     return -1;
                 default:
-                    AtCommandLogUtil.logd(PppLink.TAG, "Unexpected PPP message received,ignore ...");
+                    AtCommandLogUtil.logd(TAG, "Unexpected PPP message received,ignore ...");
                     break;
             }
-            return PppLink.PPP_AUTH_TYPE_PAP;
+            return 0;
         }
     }
 
@@ -329,7 +330,7 @@ final class PppLink {
 
         PPPMessage(int peerAddr, int dnsPri, int dnsSec, int gprsAddr, int needNat, String ifname) {
             this.mBuffer = ByteBuffer.allocate(MSG_HDR_SIZE + MSG_LINKADDR_SIZE);
-            this.mBuffer.putInt(PppLink.PPP_MSG_TYPE_LINK_ADDR);
+            this.mBuffer.putInt(PPP_MSG_TYPE_LINK_ADDR);
             this.mBuffer.putInt(MSG_HDR_SIZE + MSG_LINKADDR_SIZE);
             this.mBuffer.putInt(peerAddr);
             this.mBuffer.putInt(dnsPri);
@@ -341,7 +342,7 @@ final class PppLink {
 
         PPPMessage(int authType, String ttyName) {
             this.mBuffer = ByteBuffer.allocate(MSG_HDR_SIZE + MSG_STARTUPOPTION_SIZE);
-            this.mBuffer.putInt(PppLink.PPP_MSG_TYPE_STARTUP);
+            this.mBuffer.putInt(PPP_MSG_TYPE_STARTUP);
             this.mBuffer.putInt(MSG_HDR_SIZE + MSG_STARTUPOPTION_SIZE);
             this.mBuffer.putInt(authType);
             fillString(ttyName, MSG_STRING_SIZE);
@@ -352,8 +353,7 @@ final class PppLink {
         }
 
         public int getMesgType() {
-            int mt = this.mBuffer.getInt();
-            return mt;
+            return this.mBuffer.getInt();
         }
 
         public int getMesgLen() {
@@ -384,7 +384,7 @@ final class PppLink {
             if (tmp.length <= length) {
                 this.mBuffer.put(tmp);
                 int patch = length - tmp.length;
-                for (int cnt = PppLink.PPP_AUTH_TYPE_PAP; cnt < patch; cnt += PppLink.PPP_AUTH_TYPE_CHAP) {
+                for (int cnt = 0; cnt < patch; cnt++) {
                     this.mBuffer.put((byte) 0);
                 }
             }

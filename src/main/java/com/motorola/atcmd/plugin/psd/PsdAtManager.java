@@ -53,7 +53,7 @@ public class PsdAtManager {
             }
             sInternalCommand = true;
             sCurrent = cmd;
-            sCModem.sendCommand(new StringBuilder(String.valueOf(cs)).append(CR).toString());
+            sCModem.sendCommand(cs + CR);
             return;
         }
         sInternalCommand = false;
@@ -74,7 +74,7 @@ public class PsdAtManager {
         mb = mbase;
         sCurrent = 0;
         sInternalCommand = false;
-        sCModem.sendCommand(new StringBuilder(String.valueOf(c)).append(CR).toString());
+        sCModem.sendCommand(c + CR);
         return new AtCommandResult(100);
     }
 
@@ -83,10 +83,7 @@ public class PsdAtManager {
     }
 
     public static void sendActReq(String userName, String password) {
-        String c = "AT+CGTAUP=1,0,";
-        c = new StringBuilder(String.valueOf(c)).append(userName).append(",").toString();
-        c = new StringBuilder(String.valueOf(c)).append(password).toString();
-        sendInternalAtCommand(1, c);
+        sendInternalAtCommand(CGTAUP, "AT+CGTAUP=1,0," + userName + "," + password);
     }
 
     public static void sendDeactReq() {
@@ -103,7 +100,7 @@ public class PsdAtManager {
                 int epos;
                 String addr;
                 switch (sCurrent) {
-                    case 1:
+                    case CGTAUP:
                         if (!ur.equals("\r\nOK\r\n")) {
                             PppLink.pdpActFailure();
                             break;
@@ -128,8 +125,8 @@ public class PsdAtManager {
                             break;
                         }
                     case CGPADDR:
-                        bpos = ur.indexOf(34);
-                        epos = ur.indexOf(34, bpos + 1);
+                        bpos = ur.indexOf('"');
+                        epos = ur.indexOf('"', bpos + 1);
                         if (bpos != -1 && epos != -1) {
                             addr = ur.substring(bpos + 1, epos);
                             sIpAddr = ipToInt(addr);
@@ -151,15 +148,15 @@ public class PsdAtManager {
                             break;
                         }
                     case CGTDNS:
-                        bpos = ur.indexOf(34);
-                        epos = ur.indexOf(34, bpos + 1);
+                        bpos = ur.indexOf('"');
+                        epos = ur.indexOf('"', bpos + 1);
                         if (bpos == -1 || epos == -1) {
                             return;
                         }
                         addr = ur.substring(bpos + 1, epos);
                         sDns1 = ipToInt(addr);
-                        bpos = ur.indexOf(34, epos + 1);
-                        epos = ur.indexOf(34, bpos + 1);
+                        bpos = ur.indexOf('"', epos + 1);
+                        epos = ur.indexOf('"', bpos + 1);
                         sDns2 = 0;
                         if (!(bpos == -1 || epos == -1)) {
                             sDns2 = ipToInt(ur.substring(bpos + 1, epos));
@@ -180,8 +177,8 @@ public class PsdAtManager {
                             break;
                         }
                     case CGTNIN:
-                        int bpos2 = r.indexOf(34);
-                        int epos2 = r.indexOf(34, bpos2 + 1);
+                        int bpos2 = r.indexOf('"');
+                        int epos2 = r.indexOf('"', bpos2 + 1);
                         sInterface = epos2 == -1 ? "" : r.substring(bpos2 + 1, epos2);
                         if (sInterface.length() <= 0) {
                             sendDeactReq();
@@ -207,7 +204,7 @@ public class PsdAtManager {
             AtCommandLogUtil.loge(TAG, "Network Deactivated Event Received!");
         } else if (sInternalCommand) {
             switch (sCurrent) {
-                case CNMI /*11*/:
+                case CNMI:
                     if (ur.equals("\r\nOK\r\n")) {
                         AtCNMI.CmodemResultOK();
                     } else {
@@ -245,7 +242,7 @@ public class PsdAtManager {
     public static int ipToInt(String addr) {
         String[] addrArray = addr.split("\\.");
         int num = 0;
-        for (int i = 0; i < addrArray.length; i += CGTAUP) {
+        for (int i = 0; i < addrArray.length; i++) {
             num = (num * 256) + (Integer.parseInt(addrArray[i]) % 256);
         }
         return num;
